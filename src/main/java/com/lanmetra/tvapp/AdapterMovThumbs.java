@@ -89,7 +89,7 @@ public class AdapterMovThumbs  extends BaseAdapter {
 			imgRibbon.setVisibility(View.VISIBLE);
 		}else{
 			if (mItems.get(position).get("movie_code").contains("-rong")){ // contains rong
-				imgRibbon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ribbon_master));
+				imgRibbon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ribbon_rong));
 				imgRibbon.setVisibility(View.VISIBLE);
 			}else{
 				imgRibbon.setVisibility(View.INVISIBLE);				

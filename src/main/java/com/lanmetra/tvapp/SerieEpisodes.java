@@ -316,8 +316,7 @@ public class SerieEpisodes extends Activity {
 
     /**
      * On the external-player path, the code, season and episode are kept in fields so
-     * onActivityResult can report the returned position. That path reads has_mkv from the intent
-     * extras, not from the parameter.
+     * onActivityResult can report the returned position.
      */
     public void playEpisode(String movie_code, String movie_name_en, String movie_audio, String
             movie_subtitles, String
@@ -326,9 +325,7 @@ public class SerieEpisodes extends Activity {
             lastMovieCode = movie_code;
             lastSeason = serie_season;
             lastEpisode = serie_episode;
-            prepareMxPlayer(movie_code, "auto", movie_name_en, serie_season, serie_episode,
-                    getIntent().getExtras().getString("has_mkv")
-            );
+            prepareMxPlayer(movie_code, "auto", movie_name_en, serie_season, serie_episode, has_mkv);
         } else {
             // has_mkv "1" opens VodPlayer. Any other value opens VodPlayer2.
             if (has_mkv.equals("1")) {
