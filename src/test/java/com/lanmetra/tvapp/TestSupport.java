@@ -1,0 +1,89 @@
+package com.lanmetra.tvapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanmetra.stub.Backend;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import org.w3c.dom.Document;
+
+/** Shared steps of the tests: the running stand-in, a signed-in user, waiting for the app. */
+final class TestSupport {
+    static final String EMAIL = "demo@lanmetra.example";
+    static final String PASSWORD = "demo1234";
+
+    private TestSupport() {
+    }
+
+    static Backend backend() {
+        try {
+            return Backend.start();
+        } catch (Exception e) {
+            throw new AssertionError("stand-in did not start", e);
+        }
+    }
+
+    /** Signs the demo user in at the stand-in, as MainActivity would, and hands HomeActivity the session. */
+    static String login() {
+        backend();
+        XMLParser parser = new XMLParser();
+        Document doc = parser.getDomElement(parser.getXmlFromUrl(HomeActivity.apiEntryPointUplay
+                + "user/loginnew/?user_email=" + EMAIL + "&user_password=" + PASSWORD + "&forcelogin=1&device_id=test"));
+        HomeActivity.userSession = doc.getElementsByTagName("user_loggedsession").item(0).getTextContent();
+        HomeActivity.private_enabled = "no";
+        HomeActivity.extplayer = false;
+        HomeActivity.mxplayer = false;
+        HomeActivity.classicplayer = false;
+        HomeActivity.livepause = false;
+        HomeActivity.use_rtmp = false;
+        HomeActivity.sauljustcome = false;
+        return HomeActivity.userSession;
+    }
+
+    /** Runs the main looper until the condition holds, or fails after ten seconds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        return c.get();
+    }
+
+    /** Waits for the activity to start another screen of the given type and returns that intent. */
+    static Intent waitForStarted(Activity from, Class<?> screen) {
+        final Intent[] found = new Intent[1];
+        waitFor(screen.getSimpleName() + " to open", () -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}
