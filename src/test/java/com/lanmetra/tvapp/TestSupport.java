@@ -86,4 +86,32 @@ final class TestSupport {
         });
         return found[0];
     }
+
+    /** Waits for the activity to start an intent with the given action and returns it. */
+    static Intent waitForStartedAction(Activity from, String action) {
+        final Intent[] found = new Intent[1];
+        waitFor(action + " to start", () -> {
+            Intent i;
+            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+                if (action.equals(i.getAction())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Clicks a button of the dialog shown last and lets the click reach its listener. */
+    static void clickDialog(int which) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends every session of the demo user at the stand-in. */
+    static void signOutEverywhere() {
+        String session = login();
+        new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPoint + "user/logout/?user_loggedsession=" + session);
+        HomeActivity.userSession = "";
+    }
 }
