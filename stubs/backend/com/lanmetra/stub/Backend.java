@@ -101,6 +101,7 @@ public final class Backend {
         Configuration config = new Configuration();
         config.setHostname("127.0.0.1");
         config.setPort(3000);
+        config.getSocketConfig().setReuseAddress(true);
         push = new SocketIOServer(config);
         push.addEventListener("join", String.class, new DataListener<String>() {
             @Override
