@@ -114,4 +114,20 @@ final class TestSupport {
         new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPoint + "user/logout/?user_loggedsession=" + session);
         HomeActivity.userSession = "";
     }
+
+    /** Opens a Home section, waits for its grid to list count items and clicks one: the intent Home sends. */
+    static Intent fromHome(java.util.function.Consumer<HomeActivity> section, int gridId, int count, int position, Class<?> screen) {
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        section.accept(home);
+        android.widget.GridView grid = home.findViewById(gridId);
+        waitFor(count + " items", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+        grid.performItemClick(null, position, 0);
+        Intent opened = waitForStarted(home, screen);
+        HomeActivity.mSocket.disconnect();
+        return opened;
+    }
+
+    static String get(String apiPath) {
+        return new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPoint + apiPath + "&user_loggedsession=" + HomeActivity.userSession);
+    }
 }
