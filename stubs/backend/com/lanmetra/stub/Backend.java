@@ -590,7 +590,8 @@ public final class Backend {
         String c = q.get("c");
         String quality = String.valueOf(q.get("q"));
         if ("1".equals(q.get("rerun"))) {
-            return "http://media.example/rerun/" + c + "/" + quality + ".m3u8?start_time=" + q.get("start_time") + "&duration=" + q.get("duration");
+            // no '&': some callers read the answer with a pattern and do not unescape it
+            return "http://media.example/rerun/" + c + "/" + quality + "/" + q.get("start_time") + "-" + q.get("duration") + ".m3u8";
         }
         if ("1".equals(q.get("rtmp"))) {
             return "rtmp://media.example/live/" + c + "_" + quality;
