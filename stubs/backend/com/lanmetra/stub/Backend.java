@@ -122,8 +122,11 @@ public final class Backend {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":.*", "");
-            String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
-            Map<String, String> q = params(ex.getRequestURI().getRawQuery());
+            // read from the request's own text: a path that starts with "//" is no authority here
+            String target = ex.getRequestURI().toString();
+            int mark = target.indexOf('?');
+            String path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("/+", "/");
+            Map<String, String> q = params(mark < 0 ? null : target.substring(mark + 1));
             if (host.startsWith("img.")) {
                 send(ex, 200, "image/png", image(path));
             } else if (path.equals("/apks/last/app-release.apk")) {
