@@ -761,7 +761,7 @@ public final class Backend {
         InputStream in = s.getInputStream();
         StringBuilder head = new StringBuilder();
         int c;
-        while ((c = in.read()) != -1 && head.indexOf("\r\n\r\n") < 0) {
+        while (head.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1) {
             head.append((char) c);
         }
         OutputStream out = s.getOutputStream();
