@@ -200,7 +200,7 @@ public class HomeTest {
         LoggedAlert alert = TestSupport.start(LoggedAlert.class, logged);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(home.isFinishing());
-        assertFalse(HomeActivity.mSocket.connected());
+        TestSupport.waitFor("the socket to close", () -> !HomeActivity.mSocket.connected());
         assertEquals(MainActivity.class.getName(), shadowOf(alert).getNextStartedActivity().getComponent().getClassName());
         assertFalse(HomeActivity.sauljustcome);
     }
@@ -225,7 +225,7 @@ public class HomeTest {
         settings.btnLogoutClick(null);
         TestSupport.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(home.isFinishing());
-        assertFalse(HomeActivity.mSocket.connected());
+        TestSupport.waitFor("the socket to close", () -> !HomeActivity.mSocket.connected());
         assertEquals(MainActivity.class.getName(), TestSupport.waitForStarted(settings, MainActivity.class).getComponent().getClassName());
     }
 }

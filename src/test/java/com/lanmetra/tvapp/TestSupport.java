@@ -9,11 +9,14 @@ import android.os.Looper;
 
 import com.lanmetra.stub.Backend;
 
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import org.w3c.dom.Document;
 
@@ -25,7 +28,21 @@ final class TestSupport {
     private TestSupport() {
     }
 
+    /** Runs the app's AsyncTasks, so a test can wait for the ones an earlier test left running. */
+    private static final ThreadPoolExecutor TASKS = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 1, TimeUnit.SECONDS,
+            new SynchronousQueue<Runnable>());
+
     static Backend backend() {
+        // an earlier test's background calls (a logout, say) finish before this test signs in
+        long end = System.currentTimeMillis() + 60000;
+        while (TASKS.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
         try {
             return Backend.start();
         } catch (Exception e) {
