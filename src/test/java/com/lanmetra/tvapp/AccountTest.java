@@ -37,7 +37,9 @@ public class AccountTest {
     @Test
     public void registerCreatesTheAccountOrShowsTheReason() {
         TestSupport.backend();
-        RegisterActivity register = TestSupport.start(RegisterActivity.class, new Intent());
+        MainActivity login = TestSupport.start(MainActivity.class, new Intent());
+        login.btnRegClick(null);
+        RegisterActivity register = TestSupport.start(RegisterActivity.class, TestSupport.waitForStarted(login, RegisterActivity.class));
         type(register, R.id.editText9, "newviewer");
         type(register, R.id.editText10, "s3cret pass");
         type(register, R.id.editText11, "s3cret pass");
@@ -65,7 +67,9 @@ public class AccountTest {
     @Test
     public void forgottenPasswordChecksTheContact() {
         TestSupport.backend();
-        ForgetPassActivity forgot = TestSupport.start(ForgetPassActivity.class, new Intent());
+        MainActivity login = TestSupport.start(MainActivity.class, new Intent());
+        login.btnForgetPassClick(null);
+        ForgetPassActivity forgot = TestSupport.start(ForgetPassActivity.class, TestSupport.waitForStarted(login, ForgetPassActivity.class));
         type(forgot, R.id.editText6, "demo");
         type(forgot, R.id.editText7, "0000000000");
         forgot.button2Click(null);
@@ -80,7 +84,13 @@ public class AccountTest {
     public void feedbackShowsTheContactInfoAndTheStandInGetsTheMessage() {
         TestSupport.login();
         HomeActivity.contact_info = "Line: sampletv|Email: contact@sampletv.example";
-        FeedbackActivity feedback = TestSupport.start(FeedbackActivity.class, new Intent());
+        // the login and the settings both open it
+        MainActivity login = TestSupport.start(MainActivity.class, new Intent());
+        login.btnFeedbackClick(null);
+        TestSupport.waitForStarted(login, FeedbackActivity.class);
+        SettingsActivity settings = TestSupport.start(SettingsActivity.class, new Intent());
+        settings.btnFeedbackClick(null);
+        FeedbackActivity feedback = TestSupport.start(FeedbackActivity.class, TestSupport.waitForStarted(settings, FeedbackActivity.class));
         assertEquals("Line: sampletv\nEmail: contact@sampletv.example", ((TextView) feedback.findViewById(R.id.textView57)).getText().toString());
         type(feedback, R.id.editText4, "viewer@lanmetra.example");
         type(feedback, R.id.edit_texto, "Channel 3 stutters + freezes?");

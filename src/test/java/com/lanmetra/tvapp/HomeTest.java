@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import java.time.Duration;
 
@@ -58,6 +59,11 @@ public class HomeTest {
         return TestSupport.waitForStarted(home, screen);
     }
 
+    private static int ribbonOf(GridView grid, int position) {
+        ImageView ribbon = grid.getAdapter().getView(position, null, grid).findViewById(R.id.imgRibbon);
+        return shadowOf(ribbon.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void homeShowsFeaturedAndMyListAndOpensItems() {
         XMLParser api = new XMLParser();
@@ -86,7 +92,11 @@ public class HomeTest {
         openHome();
         home.btnMoviesClick(null);
         grid(R.id.gridTop, 3);
-        Intent movie = click(grid(R.id.gridMain, 5), 2, MovieDetails.class);
+        GridView all = grid(R.id.gridMain, 5);
+        // a "-th" code wears the master ribbon, a "-rong" code the rong one
+        assertEquals(R.drawable.ribbon_master, ribbonOf(all, 0));
+        assertEquals(R.drawable.ribbon_rong, ribbonOf(all, 1));
+        Intent movie = click(all, 2, MovieDetails.class);
         assertEquals("Cold Orbit", movie.getStringExtra("movie_name_en"));
         assertEquals("1", movie.getStringExtra("has_mkv"));
 
