@@ -61,7 +61,7 @@ public final class Backend {
     static final int SPEED_FILE_BYTES = 640000;
     private static Backend instance;
 
-    /** The data the answers are made from; tests may change it. */
+    /** The data the answers are made from; tests may change it, holding its lock. */
     public final Document data;
     /** Feedback messages received, decoded, as "from: message". */
     public final List<String> feedback = new CopyOnWriteArrayList<String>();
@@ -127,19 +127,28 @@ public final class Backend {
             int mark = target.indexOf('?');
             String path = (mark < 0 ? target : target.substring(0, mark)).replaceAll("/+", "/");
             Map<String, String> q = params(mark < 0 ? null : target.substring(mark + 1));
-            if (host.startsWith("img.")) {
-                send(ex, 200, "image/png", image(path));
-            } else if (path.equals("/apks/last/app-release.apk")) {
-                send(ex, 200, "application/vnd.android.package-archive", apk());
-            } else if (path.startsWith("/subs/")) {
-                send(ex, 200, "application/x-subrip", srt(path).getBytes(StandardCharsets.UTF_8));
-            } else {
-                String xml = answer(path, q, ex.getRemoteAddress().getAddress().getHostAddress());
-                if (xml == null) {
-                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            String type = "text/xml; charset=utf-8";
+            byte[] body;
+            // one request at a time reads the data: a DOM is not safe to read from several threads
+            synchronized (data) {
+                if (host.startsWith("img.")) {
+                    type = "image/png";
+                    body = image(path);
+                } else if (path.equals("/apks/last/app-release.apk")) {
+                    type = "application/vnd.android.package-archive";
+                    body = apk();
+                } else if (path.startsWith("/subs/")) {
+                    type = "application/x-subrip";
+                    body = srt(path).getBytes(StandardCharsets.UTF_8);
                 } else {
-                    send(ex, 200, "text/xml; charset=utf-8", ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
+                    String xml = answer(path, q, ex.getRemoteAddress().getAddress().getHostAddress());
+                    body = xml == null ? null : ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + xml).getBytes(StandardCharsets.UTF_8);
                 }
+            }
+            if (body == null) {
+                send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            } else {
+                send(ex, 200, type, body);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();

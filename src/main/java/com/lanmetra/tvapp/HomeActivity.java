@@ -156,7 +156,6 @@ public class HomeActivity extends Activity {
                 }
                 sauljustcome = true;
                 Intent intent = new Intent(getApplicationContext(), screen);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("type", type);
                 intent.putExtra("msg", msg);
                 startActivity(intent);

@@ -37,7 +37,7 @@ public class LoginTest {
     }
 
     private void setLastVersion(String version) {
-        TestSupport.backend().data.getElementsByTagName("last_version").item(0).setTextContent(version);
+        TestSupport.setData("last_version", version);
     }
 
     private MainActivity loginWith(String email, String password) {

@@ -41,7 +41,7 @@ public class SettingsTest {
         TestSupport.get("settings/?set=1&s=1&sv=11&q=480&qv=720");
         TestSupport.get("settings/preflang/set/?lang=Thai");
         TestSupport.get("settings/prefsub/set/?lang=English");
-        TestSupport.backend().data.getElementsByTagName("last_version").item(0).setTextContent(MainActivity.appversion);
+        TestSupport.setData("last_version", MainActivity.appversion);
     }
 
     private String label(int id, String start) {
@@ -139,7 +139,7 @@ public class SettingsTest {
     public void updateSaysUpToDateOrRefusesAForeignApk() {
         settings.btnUpdateClick(null);
         TestSupport.waitFor("the answer", () -> "Already Updated to the last version".equals(ShadowToast.getTextOfLatestToast()));
-        TestSupport.backend().data.getElementsByTagName("last_version").item(0).setTextContent("20991231");
+        TestSupport.setData("last_version", "20991231");
         settings.btnUpdateClick(null);
         TestSupport.waitFor("the new version", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         TestSupport.clickDialog(DialogInterface.BUTTON_POSITIVE);

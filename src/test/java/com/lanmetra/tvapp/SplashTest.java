@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 public class SplashTest {
 
     private void setLevel(String level) {
-        TestSupport.backend().data.getElementsByTagName("splashscreenlevel").item(0).setTextContent(level);
+        TestSupport.setData("splashscreenlevel", level);
     }
 
     @After

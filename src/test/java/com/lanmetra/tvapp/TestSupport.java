@@ -147,4 +147,12 @@ final class TestSupport {
     static String get(String apiPath) {
         return new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPoint + apiPath + "&user_loggedsession=" + HomeActivity.userSession);
     }
+
+    /** Sets the text of the stand-in's first data element named tag. */
+    static void setData(String tag, String value) {
+        Backend backend = backend();
+        synchronized (backend.data) {
+            backend.data.getElementsByTagName(tag).item(0).setTextContent(value);
+        }
+    }
 }
