@@ -536,20 +536,29 @@ public final class Backend {
     private List<Map<String, String>> episodes(String user, String serie, String season) {
         List<Map<String, String>> out = new ArrayList<Map<String, String>>();
         Element s = titleElement("serie", "serie_code", serie);
-        for (int n = 1; s != null && episode(serie, season, String.valueOf(n)) != null; n++) {
-            Element e = episode(serie, season, String.valueOf(n));
-            Map<String, String> f = fields(s);
-            Map<String, String> ep = new LinkedHashMap<String, String>();
-            ep.put("ep_id", serie + "-" + season + "-" + n);
-            ep.put("ep_number", String.valueOf(n));
-            ep.put("ep_title", e.getTextContent());
-            ep.put("ep_subtitles", f.get("serie_subtitles"));
-            ep.put("ep_audios", f.get("serie_audio"));
-            ep.put("available_res", f.get("available_res"));
-            ep.put("episode_lastposition", position(user, "ep:" + serie + ":" + season + ":" + n));
-            ep.put("ep_duration", e.getAttribute("duration"));
-            ep.put("has_mkv", e.getAttribute("has_mkv"));
-            out.add(ep);
+        if (s == null) {
+            return out;
+        }
+        Map<String, String> f = fields(s);
+        for (Element se : elements(s, "season")) {
+            if (!se.getAttribute("number").equals(season)) {
+                continue;
+            }
+            List<Element> eps = elements(se, "episode");
+            for (int n = 1; n <= eps.size(); n++) {
+                Element e = eps.get(n - 1);
+                Map<String, String> ep = new LinkedHashMap<String, String>();
+                ep.put("ep_id", serie + "-" + season + "-" + n);
+                ep.put("ep_number", String.valueOf(n));
+                ep.put("ep_title", e.getTextContent());
+                ep.put("ep_subtitles", f.get("serie_subtitles"));
+                ep.put("ep_audios", f.get("serie_audio"));
+                ep.put("available_res", f.get("available_res"));
+                ep.put("episode_lastposition", position(user, "ep:" + serie + ":" + season + ":" + n));
+                ep.put("ep_duration", e.getAttribute("duration"));
+                ep.put("has_mkv", e.getAttribute("has_mkv"));
+                out.add(ep);
+            }
         }
         return out;
     }
