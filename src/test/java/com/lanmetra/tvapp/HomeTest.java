@@ -148,20 +148,6 @@ public class HomeTest {
         assertEquals("xxx", vip.getStringExtra("movie_youtubeid"));
     }
 
-    private Intent opened(Class<?> screen) {
-        final Intent[] opened = new Intent[1];
-        TestSupport.waitFor(screen.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(home).getNextStartedActivity()) != null) {
-                if (i.getComponent().getClassName().equals(screen.getName())) {
-                    opened[0] = i;
-                }
-            }
-            return opened[0] != null;
-        });
-        return opened[0];
-    }
-
     /** Waits until the socket has joined: a pushed message gets through. Then clears what it opened. */
     private void joined() {
         TestSupport.waitFor("socket", () -> HomeActivity.mSocket.connected());
@@ -184,7 +170,7 @@ public class HomeTest {
         openHome();
         joined();
         TestSupport.backend().push(session, "privmsg", "Maintenance tonight");
-        Intent privmsg = opened(SaulDialogActivity.class);
+        Intent privmsg = TestSupport.waitForStarted(home, SaulDialogActivity.class);
         assertEquals("privmsg", privmsg.getStringExtra("type"));
         assertEquals("Maintenance tonight", privmsg.getStringExtra("msg"));
         assertTrue(HomeActivity.sauljustcome);
@@ -195,7 +181,7 @@ public class HomeTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         HomeActivity.sauljustcome = false;
         TestSupport.backend().push(session, "reminder", "ch-news||Market Watch starts now");
-        assertEquals("ch-news||Market Watch starts now", opened(SaulDialogActivity.class).getStringExtra("msg"));
+        assertEquals("ch-news||Market Watch starts now", TestSupport.waitForStarted(home, SaulDialogActivity.class).getStringExtra("msg"));
     }
 
     @Test
@@ -205,7 +191,7 @@ public class HomeTest {
         // another device takes the session over
         new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPointUplay + "user/loginnew/?user_email=" + TestSupport.EMAIL
                 + "&user_password=" + TestSupport.PASSWORD + "&forcelogin=1&device_id=other-box");
-        Intent logged = opened(LoggedAlert.class);
+        Intent logged = TestSupport.waitForStarted(home, LoggedAlert.class);
         assertTrue(logged.getStringExtra("msg").startsWith("logged|"));
         LoggedAlert alert = TestSupport.start(LoggedAlert.class, logged);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

@@ -91,11 +91,16 @@ final class TestSupport {
 
     /** Waits for the activity to start another screen of the given type and returns that intent. */
     static Intent waitForStarted(Activity from, Class<?> screen) {
+        return waitForIntent(from, screen.getSimpleName() + " to open",
+                i -> i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()));
+    }
+
+    private static Intent waitForIntent(Activity from, String what, java.util.function.Predicate<Intent> wanted) {
         final Intent[] found = new Intent[1];
-        waitFor(screen.getSimpleName() + " to open", () -> {
+        waitFor(what, () -> {
             Intent i;
             while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                if (wanted.test(i)) {
                     found[0] = i;
                 }
             }
@@ -106,17 +111,7 @@ final class TestSupport {
 
     /** Waits for the activity to start an intent with the given action and returns it. */
     static Intent waitForStartedAction(Activity from, String action) {
-        final Intent[] found = new Intent[1];
-        waitFor(action + " to start", () -> {
-            Intent i;
-            while ((i = shadowOf(from).getNextStartedActivity()) != null) {
-                if (action.equals(i.getAction())) {
-                    found[0] = i;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        return waitForIntent(from, action + " to start", i -> action.equals(i.getAction()));
     }
 
     /** Clicks a button of the dialog shown last and lets the click reach its listener. */
