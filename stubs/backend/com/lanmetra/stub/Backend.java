@@ -67,8 +67,8 @@ public final class Backend {
     public final List<String> feedback = new CopyOnWriteArrayList<String>();
 
     private final List<Map<String, String>> users = new CopyOnWriteArrayList<Map<String, String>>();
-    // session -> {user name, device id, ip}
-    private final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
+    /** Open sessions, session -> {user name, device id, ip}; tests may end them. */
+    public final Map<String, String[]> sessions = new ConcurrentHashMap<String, String[]>();
     private final Map<String, String> positions = new ConcurrentHashMap<String, String>();
     private final Map<String, Boolean> favourites = new ConcurrentHashMap<String, Boolean>();
     private final Map<String, Map<String, String>> settings = new ConcurrentHashMap<String, Map<String, String>>();
@@ -227,8 +227,9 @@ public final class Backend {
             case "/api/vod/playmx/":
             case "/api/xxx/playmx/":
                 String kind = path.substring(5, 8);
+                String res = user == null || !"auto".equals(q.get("res")) ? q.get("res") : settingsOf(user).get("vod_default_res");
                 return user == null ? "<movie><url>na</url><lastpos>0</lastpos></movie>"
-                        : "<movie><url>http://media.example/" + kind + "/" + esc(q.get("movie_code")) + "/" + esc(q.get("res")) + ("1".equals(q.get("has_mkv")) ? ".mkv" : ".mp4")
+                        : "<movie><url>http://media.example/" + kind + "/" + esc(q.get("movie_code")) + "/" + esc(res) + ("1".equals(q.get("has_mkv")) ? ".mkv" : ".mp4")
                         + "</url><lastpos>" + position(user, kind + ":" + q.get("movie_code")) + "</lastpos></movie>";
             case "/api/series/playmx/":
                 String ep = "ep:" + q.get("serie_code") + ":" + q.get("serie_season") + ":" + q.get("serie_episode");
@@ -250,7 +251,7 @@ public final class Backend {
             case "/api/tv/epg/":
                 return user == null ? "<guide/>" : many("guide", "epg", guide(q.get("c")));
             case "/api/tv/ch/play/":
-                return "<channel><clear_url>" + esc(user == null || channel(q.get("c")) == null ? "na" : channelUrl(q)) + "</clear_url></channel>";
+                return "<channel><clear_url>" + esc(user == null || channel(q.get("c")) == null ? "na" : channelUrl(user, q)) + "</clear_url></channel>";
             case "/api/sport/get/matches/":
                 return user == null ? "<matches/>" : many("matches", "match", matches());
             case "/api/user/packages/get/":
@@ -289,7 +290,7 @@ public final class Backend {
                 out.put("user_loggedsession_ip", s.getValue()[2]);
                 return one("user", out);
             }
-            sessions.remove(s.getKey());
+            // the old session lives on until its app ends it (user/clearsession)
             if (push != null) {
                 push.getRoomOperations(s.getKey()).sendEvent("logged", "logged|Your account has just been logged in on another device");
             }
@@ -607,9 +608,9 @@ public final class Backend {
         return out;
     }
 
-    private static String channelUrl(Map<String, String> q) {
+    private String channelUrl(String user, Map<String, String> q) {
         String c = q.get("c");
-        String quality = String.valueOf(q.get("q"));
+        String quality = "auto".equals(q.get("q")) ? settingsOf(user).get("tv_default_res") : String.valueOf(q.get("q"));
         if ("1".equals(q.get("rerun"))) {
             // no '&': some callers read the answer with a pattern and do not unescape it
             return "http://media.example/rerun/" + c + "/" + quality + "/" + q.get("start_time") + "-" + q.get("duration") + ".m3u8";

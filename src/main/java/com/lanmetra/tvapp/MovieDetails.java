@@ -714,8 +714,8 @@ public class MovieDetails extends Activity {
     }
 
     /**
-     * Reports the playback position to the listener endpoint. The is_xxx flag chooses the xxx
-     * endpoint, and series also get a second report that includes season and episode. Both
+     * Reports the playback position to the listener endpoint. A VIP title (movie_youtubeid "xxx")
+     * uses the xxx endpoint, and series also get a second report that includes season and episode. Both
      * responses are only logged.
      */
     private void callListener(final String movie_lastposition){
@@ -734,9 +734,7 @@ public class MovieDetails extends Activity {
                     xmlurl = HomeActivity.apiEntryPoint + "vod/listener/?movie_code=" + movie_code + "&movie_lastposition=" + movie_lastposition + "&user_loggedsession=" + HomeActivity.userSession;
                 }
 
-                // The is_xxx flag is read from this activity's own intent here, not from the flag
-                // set for VodPlayer.
-                if(getIntent().getExtras().getBoolean("is_xxx",false)){
+                if(getIntent().getExtras().getString("movie_youtubeid").equals("xxx")){
                     xmlurl = HomeActivity.apiEntryPoint + "xxx/listener/?movie_code=" + movie_code + "&movie_lastposition=" + movie_lastposition + "&user_loggedsession=" + HomeActivity.userSession;
                 }
 

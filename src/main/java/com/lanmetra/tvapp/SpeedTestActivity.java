@@ -110,11 +110,10 @@ public class SpeedTestActivity  extends Activity {
      */
     public void btnStartTestClick(View view) {
 
-        ServerList=new ArrayList<>();
-        ServerListTV=new ArrayList<>();
-        ServerListVOD=new ArrayList<>();
-
         if (!testrunning){
+            ServerList=new ArrayList<>();
+            ServerListTV=new ArrayList<>();
+            ServerListVOD=new ArrayList<>();
             startTests();
         }else{
             Toast.makeText(getApplicationContext(), "Please Wait while the speedtest is completed...", Toast.LENGTH_LONG).show();

@@ -158,18 +158,23 @@ public class TvPlayerActivityNative extends Activity {
                 String xml = parser.getXmlFromUrl(xmlurl);
                 Log.e("XML", xml);
                 Document doc = parser.getDomElement(xml);
-                currChannelUrl = "";
+                String url = "";
                 if (doc != null) {
                     NodeList nl = doc.getElementsByTagName("channel");
                     for (int i = 0; i < nl.getLength(); i++) {
-                        currChannelUrl = parser.getValue((Element) nl.item(i), "clear_url");
+                        url = parser.getValue((Element) nl.item(i), "clear_url");
                     }
                 }
-                return null;
+                return url;
             }
 
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                // an answer for a channel zapped away from in the meantime is dropped
+                if (!channel_code.equals(HomeActivity.userLastChannel)) {
+                    return;
+                }
+                currChannelUrl = (String) o;
                 Log.e("url", currChannelUrl);
                 if (HomeActivity.mxplayer) {
                     loader.setVisibility(View.GONE);
@@ -227,6 +232,9 @@ public class TvPlayerActivityNative extends Activity {
 
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                if (!channel_code.equals(HomeActivity.userLastChannel)) {
+                    return;
+                }
                 listEpg.setAdapter(new AdapterEpgData(TvPlayerActivityNative.this, epgItems));
                 listEpg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override

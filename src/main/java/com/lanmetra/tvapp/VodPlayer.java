@@ -26,7 +26,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Player for titles served as mkv (has_mkv "1"): asks the playmx endpoint for the url and the
  * stored position, plays from there, and reports the position when the user leaves or the title
- * ends.
+ * ends, once playback has started.
  */
 public class VodPlayer extends Activity {
     VideoView videoView;
@@ -36,6 +36,7 @@ public class VodPlayer extends Activity {
     boolean is_serie;
     boolean is_xxx;
     boolean reported = false;
+    boolean started = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -118,6 +119,7 @@ public class VodPlayer extends Activity {
                 loader.setVisibility(View.GONE);
                 videoView.seekTo(lastpos);
                 videoView.start();
+                started = true;
             }
         });
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -142,7 +144,8 @@ public class VodPlayer extends Activity {
     }
 
     private void leave() {
-        if (!reported) {
+        // before the video has started from the stored position there is no new position to report
+        if (!reported && started) {
             reported = true;
             callListener(String.valueOf(videoView.getCurrentPosition()));
         }

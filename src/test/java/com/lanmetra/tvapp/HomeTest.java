@@ -202,15 +202,20 @@ public class HomeTest {
     }
 
     @Test
-    public void loggedAlertCancelStays() {
+    public void loggedAlertCancelStaysOnAWorkingHome() {
         openHome();
-        Intent logged = new Intent().putExtra("msg", "logged|Your account is used elsewhere");
+        joined();
+        new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPointUplay + "user/loginnew/?user_email=" + TestSupport.EMAIL
+                + "&user_password=" + TestSupport.PASSWORD + "&forcelogin=1&device_id=other-box");
+        Intent logged = TestSupport.waitForStarted(home, LoggedAlert.class);
         LoggedAlert alert = TestSupport.start(LoggedAlert.class, logged);
         alert.btnCancelClick(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(alert.isFinishing());
         assertFalse(home.isFinishing());
         assertNull(shadowOf(alert).getNextStartedActivity());
+        home.btnMoviesClick(null);
+        grid(R.id.gridMain, 5);
     }
 
     @Test

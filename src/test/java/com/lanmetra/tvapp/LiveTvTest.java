@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Jobs 17 to 19: live TV, its guide and reruns, and the sport channels. */
@@ -54,17 +55,37 @@ public class LiveTvTest {
     public void playsAChannelZapsThroughTheListAndRunsTheWatermark() {
         Application app = RuntimeEnvironment.getApplication();
         open("ch-news");
-        waitForUrl("http://media.example/live/ch-news/auto.m3u8");
+        waitForUrl("http://media.example/live/ch-news/480.m3u8");
         assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         ListView channels = tv.findViewById(R.id.listChannels);
         TestSupport.waitFor("the channel list", () -> channels.getAdapter() != null && channels.getAdapter().getCount() == 4);
         channels.performItemClick(null, 2, 0);
-        waitForUrl("http://media.example/live/ch-sport2/auto.m3u8");
+        waitForUrl("http://media.example/live/ch-sport2/480.m3u8");
         tv.onKeyDown(KeyEvent.KEYCODE_CHANNEL_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
-        waitForUrl("http://media.example/live/ch-sport1/auto.m3u8");
+        waitForUrl("http://media.example/live/ch-sport1/480.m3u8");
         assertEquals("ch-sport1", HomeActivity.userLastChannel);
         controller.pause().stop().destroy();
         assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAnswerForAChannelZappedAwayFromIsDropped() {
+        open("ch-news");
+        ListView channels = tv.findViewById(R.id.listChannels);
+        TestSupport.waitFor("the channel list", () -> channels.getAdapter() != null && channels.getAdapter().getCount() == 4);
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        tv.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        tv.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        // ch-sport1's answers come after ch-sport2's
+        for (int i = held.size() - 1; i >= 0; i--) {
+            held.get(i).run();
+        }
+        ListView guide = tv.findViewById(R.id.listEpg);
+        TestSupport.waitFor("ch-sport2's guide", () -> guide.getAdapter() != null && guide.getAdapter().getCount() == 24);
+        assertEquals("http://media.example/live/ch-sport2/480.m3u8", shadowOf(video).getVideoURIString());
+        View first = guide.getAdapter().getView(0, null, guide);
+        assertEquals("00:00: Boxing Classics", ((TextView) first.findViewById(R.id.txtData)).getText().toString());
     }
 
     @Test
@@ -79,7 +100,7 @@ public class LiveTvTest {
     public void rtmpSwitchAsksForTheRtmpStream() {
         HomeActivity.use_rtmp = true;
         open("ch-news");
-        waitForUrl("rtmp://media.example/live/ch-news_auto");
+        waitForUrl("rtmp://media.example/live/ch-news_480");
     }
 
     @Test
@@ -90,7 +111,7 @@ public class LiveTvTest {
         assertNull(shadowOf(video).getVideoURIString());
         HomeActivity.private_enabled = "maybetv";
         controller.pause().resume();
-        waitForUrl("http://media.example/live/xxx-late/auto.m3u8");
+        waitForUrl("http://media.example/live/xxx-late/480.m3u8");
     }
 
     @Test
@@ -106,7 +127,7 @@ public class LiveTvTest {
         assertEquals("tvr", rerun2.getStringExtra("TYPE"));
         assertEquals("Market Watch", rerun2.getStringExtra("title_name_tha"));
         String start = rerun2.getStringExtra("start_time");
-        String rerunUrl = "http://media.example/rerun/ch-news/auto/" + start + "-10800.m3u8";
+        String rerunUrl = "http://media.example/rerun/ch-news/480/" + start + "-10800.m3u8";
         RerunPlayerActivity2 player2 = TestSupport.start(RerunPlayerActivity2.class, rerun2);
         VideoView video2 = player2.findViewById(R.id.videoView);
         TestSupport.waitFor("rerun url", () -> rerunUrl.equals(shadowOf(video2).getVideoURIString()));
@@ -124,7 +145,7 @@ public class LiveTvTest {
     public void okPausesOnlyWithLivePause() {
         KeyEvent ok = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         open("ch-news");
-        waitForUrl("http://media.example/live/ch-news/auto.m3u8");
+        waitForUrl("http://media.example/live/ch-news/480.m3u8");
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         tv.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, ok);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
@@ -144,7 +165,7 @@ public class LiveTvTest {
         installMx();
         open("ch-sport1");
         Intent mx = TestSupport.waitForStartedAction(tv, Intent.ACTION_VIEW);
-        assertEquals("http://media.example/live/ch-sport1/auto.m3u8", mx.getDataString());
+        assertEquals("http://media.example/live/ch-sport1/480.m3u8", mx.getDataString());
         assertEquals("com.mxtech.videoplayer.pro", mx.getComponent().getPackageName());
         assertNull(shadowOf(video).getVideoURIString());
     }
@@ -162,6 +183,6 @@ public class LiveTvTest {
         assertEquals("market://details?id=com.mxtech.videoplayer.ad", TestSupport.waitForStartedAction(external, Intent.ACTION_VIEW).getDataString());
         installMx();
         external.click1(null);
-        assertEquals("http://media.example/live/ch-sport1/auto.m3u8", TestSupport.waitForStartedAction(external, Intent.ACTION_VIEW).getDataString());
+        assertEquals("http://media.example/live/ch-sport1/480.m3u8", TestSupport.waitForStartedAction(external, Intent.ACTION_VIEW).getDataString());
     }
 }

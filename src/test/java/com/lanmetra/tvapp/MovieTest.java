@@ -36,6 +36,12 @@ public class MovieTest {
         return TestSupport.start(MovieDetails.class, intent);
     }
 
+    private static void installMx() {
+        PackageInfo mx = new PackageInfo();
+        mx.packageName = "com.mxtech.videoplayer.ad";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+    }
+
     @Test
     public void detailsShowTheTitleRatingProgressAndRelatedTitles() {
         TestSupport.get("vod/listener/?movie_code=m1005&movie_lastposition=3030000");
@@ -101,20 +107,33 @@ public class MovieTest {
     @Test
     public void externalPlayerGetsUrlAndPositionAndTheReturnedPositionIsReported() {
         TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=120000");
-        PackageInfo mx = new PackageInfo();
-        mx.packageName = "com.mxtech.videoplayer.ad";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(mx);
+        installMx();
         HomeActivity.extplayer = true;
         MovieDetails details = openMovie(2);
         details.vodPlayClick(null);
         Intent intent = TestSupport.waitForStartedAction(details, Intent.ACTION_VIEW);
-        assertEquals("http://media.example/vod/m1003/auto.mkv", intent.getDataString());
+        assertEquals("http://media.example/vod/m1003/720.mkv", intent.getDataString());
         assertEquals("com.mxtech.videoplayer.ad.ActivityScreen", intent.getComponent().getClassName());
         assertEquals(120000, intent.getIntExtra("position", -1));
         shadowOf(details).receiveResult(intent, android.app.Activity.RESULT_OK, new Intent().putExtra("position", 450000));
         TestSupport.waitFor("the position to be stored",
                 () -> TestSupport.get("vod/playmx/?has_mkv=1&movie_code=m1003&res=auto").contains("<lastpos>450000<"));
         TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=0");
+    }
+
+    @Test
+    public void vipTitlesPositionFromTheExternalPlayerIsReportedAsVip() {
+        installMx();
+        HomeActivity.extplayer = true;
+        HomeActivity.private_enabled = "maybe";
+        Intent intent = TestSupport.fromHome(h -> h.btnVipClick(null), R.id.gridMain, 2, 1, MovieDetails.class);
+        MovieDetails details = TestSupport.start(MovieDetails.class, intent);
+        details.vodPlayClick(null);
+        Intent played = TestSupport.waitForStartedAction(details, Intent.ACTION_VIEW);
+        shadowOf(details).receiveResult(played, android.app.Activity.RESULT_OK, new Intent().putExtra("position", 300000));
+        TestSupport.waitFor("the VIP position to be stored",
+                () -> TestSupport.get("xxx/playmx/?has_mkv=1&movie_code=x2002&res=auto").contains("<lastpos>300000<"));
+        TestSupport.get("xxx/listener/?movie_code=x2002&movie_lastposition=0");
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,14 +104,23 @@ public class SettingsTest {
         controller.pause().resume();
     }
 
+    /** The URL the player gets from the stand-in. */
+    private static String streamUrl(Class<? extends Activity> player, Intent intent) {
+        VideoView video = TestSupport.start(player, intent).findViewById(R.id.videoView);
+        TestSupport.waitFor("the stream", () -> shadowOf(video).getVideoURIString() != null);
+        return shadowOf(video).getVideoURIString();
+    }
+
     @Test
     public void eachPickerStoresTheChoiceAndSettingsShowIt() {
         pick(() -> settings.btnTvResClick(null), SettingsTvRes.class, 5, 3);
         assertEquals("TV Quality: 720P", label(R.id.btnTvRes, "TV Quality: 7"));
+        assertEquals("http://media.example/live/ch-news/720.m3u8", streamUrl(TvPlayerActivityNative.class, new Intent().putExtra("LASTCHANNEL", "ch-news")));
         pick(() -> settings.btnTvServerClick(null), SettingsTvServer.class, 2, 1);
         assertEquals("TV Server: TV Chiang Mai", label(R.id.btnTvServer, "TV Server: TV C"));
         pick(() -> settings.btnVodResClick(null), ettingsVodQuality.class, 5, 4);
         assertEquals("VOD Quality: 1080P", label(R.id.btnVodRes, "VOD Quality: 1"));
+        assertEquals("http://media.example/vod/m1003/1080.mkv", streamUrl(VodPlayer.class, new Intent().putExtra("movie_code", "m1003")));
         pick(() -> settings.btnVodServerClick(null), ettingsVodActivity.class, 2, 1);
         assertEquals("VOD Server: VOD Singapore", label(R.id.btnVodServer, "VOD Server: VOD S"));
         pick(() -> settings.btnVodAudioClick(null), SettingsVodAudio.class, 2, 1);
@@ -124,6 +134,11 @@ public class SettingsTest {
         settings.btnSpeedtestClick(null);
         SpeedTestActivity test = TestSupport.start(SpeedTestActivity.class, shadowOf(settings).getNextStartedActivity());
         test.btnStartTestClick(null);
+        TextView log = test.findViewById(R.id.txtLog);
+        TestSupport.waitFor("the first server's test", () -> log.getText().toString().startsWith("Starting Speedtest"));
+        // Start again while it runs: it says so and the running test goes on
+        test.btnStartTestClick(null);
+        assertEquals("Please Wait while the speedtest is completed...", ShadowToast.getTextOfLatestToast());
         TestSupport.waitFor("the results", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(msg, msg.matches("(?s).*TV Bangkok: 1\\d(\\.\\d)? Mbps.*TV Chiang Mai: [45](\\.\\d)? Mbps.*"));

@@ -120,10 +120,10 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Ends every session of the demo user at the stand-in. */
+    /** Ends every session at the stand-in. */
     static void signOutEverywhere() {
-        String session = login();
-        new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPoint + "user/logout/?user_loggedsession=" + session);
+        login();
+        backend().sessions.clear();
         HomeActivity.userSession = "";
     }
 

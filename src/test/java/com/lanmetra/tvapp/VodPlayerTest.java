@@ -12,6 +12,7 @@ import android.widget.VideoView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 16: VodPlayer plays mkv titles from the stored position and reports the position on leaving. */
 @RunWith(AppRunner.class)
@@ -38,13 +39,26 @@ public class VodPlayerTest {
         details.vodPlayClick(null);
         VodPlayer player = TestSupport.start(VodPlayer.class, TestSupport.waitForStarted(details, VodPlayer.class));
         assertEquals("Cold Orbit", ((TextView) player.findViewById(R.id.txtTitle)).getText().toString());
-        VideoView video = playing(player, "http://media.example/vod/m1003/auto.mkv");
+        VideoView video = playing(player, "http://media.example/vod/m1003/720.mkv");
         assertEquals(60000, video.getCurrentPosition());
         video.seekTo(95000);
         player.onBackPressed();
         assertTrue(player.isFinishing());
         TestSupport.waitFor("the position to be stored",
                 () -> TestSupport.get("vod/playmx/?has_mkv=1&movie_code=m1003&res=auto").contains("<lastpos>95000<"));
+        TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=0");
+    }
+
+    @Test
+    public void backBeforeThePlayerStartsKeepsTheStoredPosition() {
+        TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=450000");
+        java.util.List<Runnable> held = new java.util.ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        VodPlayer player = TestSupport.start(VodPlayer.class, new Intent().putExtra("movie_code", "m1003"));
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        held.forEach(Runnable::run);
+        assertTrue(TestSupport.get("vod/playmx/?has_mkv=1&movie_code=m1003&res=auto").contains("<lastpos>450000<"));
         TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=0");
     }
 
