@@ -189,6 +189,8 @@ public class HomeActivity extends Activity {
 
     public void btnSportClick(View view) {
         showSection("sport", R.string.menu_sport);
+        // a match card is 300dp wide
+        gridMain.setColumnWidth((int) (300 * getResources().getDisplayMetrics().density));
         loadList("sport/get/matches/?", "match", gridMain, AdapterSport.class);
     }
 
@@ -235,7 +237,9 @@ public class HomeActivity extends Activity {
         txtSection.setText(getResources().getString(title));
         accountButtons.setVisibility(View.GONE);
         gridTop.setAdapter(null);
+        gridTop.setVisibility(View.GONE);
         gridMain.setAdapter(null);
+        gridMain.setColumnWidth((int) (160 * getResources().getDisplayMetrics().density));
     }
 
     /**
@@ -279,6 +283,7 @@ public class HomeActivity extends Activity {
                 if (!forSection.equals(section)) {
                     return;
                 }
+                grid.setVisibility(View.VISIBLE);
                 try {
                     grid.setAdapter(adapterClass.getConstructor(Context.class, ArrayList.class)
                             .newInstance(HomeActivity.this, items));

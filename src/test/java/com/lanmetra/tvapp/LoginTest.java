@@ -102,7 +102,7 @@ public class LoginTest {
         setLastVersion("20991231");
         MainActivity main = loginWith(TestSupport.EMAIL, TestSupport.PASSWORD);
         String msg = waitForDialogMessage();
-        assertTrue(msg, msg.contains("Faster menus\nSport section with live scores"));
+        assertTrue(msg, msg.contains("Changes: Faster menus\nSport section with live scores"));
         assertFalse(HomeActivity.app_is_updated);
         TestSupport.clickDialog(DialogInterface.BUTTON_POSITIVE);
         Intent install = TestSupport.waitForStartedAction(main, Intent.ACTION_VIEW);

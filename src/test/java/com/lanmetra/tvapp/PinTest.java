@@ -22,10 +22,12 @@ public class PinTest {
         TestSupport.login();
     }
 
+    /** Presses the digits on the remote: the keys go to the focused view first. */
     private static void press(PinActivity pin, String digits) {
+        pin.getWindow().getDecorView().requestFocus();
         for (char c : digits.toCharArray()) {
             int code = KeyEvent.KEYCODE_0 + (c - '0');
-            pin.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            pin.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         }
     }
 
