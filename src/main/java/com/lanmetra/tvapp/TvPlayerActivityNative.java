@@ -38,7 +38,6 @@ public class TvPlayerActivityNative extends Activity {
     ProgressBar loader;
     ListView listChannels;
     ListView listEpg;
-    String currChannelUrl = "";
     String pendingChannel;
     boolean is_paused = false;
     final ArrayList<HashMap<String, String>> channelItems = new ArrayList<HashMap<String, String>>();
@@ -174,13 +173,13 @@ public class TvPlayerActivityNative extends Activity {
                 if (!channel_code.equals(HomeActivity.userLastChannel)) {
                     return;
                 }
-                currChannelUrl = (String) o;
-                Log.e("url", currChannelUrl);
+                String url = (String) o;
+                Log.e("url", url);
                 if (HomeActivity.mxplayer) {
                     loader.setVisibility(View.GONE);
-                    mxPlayer(currChannelUrl, channel_code);
+                    mxPlayer(url, channel_code);
                 } else {
-                    streamPlay();
+                    streamPlay(url);
                 }
             }
         };
@@ -188,9 +187,9 @@ public class TvPlayerActivityNative extends Activity {
         loadEpg(channel_code);
     }
 
-    private void streamPlay() {
+    private void streamPlay(String url) {
         is_paused = false;
-        videoView.setVideoURI(Uri.parse(currChannelUrl));
+        videoView.setVideoURI(Uri.parse(url));
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
