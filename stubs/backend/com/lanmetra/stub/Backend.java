@@ -290,8 +290,10 @@ public final class Backend {
                 out.put("user_loggedsession_ip", s.getValue()[2]);
                 return one("user", out);
             }
-            // the old session lives on until its app ends it (user/clearsession)
-            if (push != null) {
+            if (s.getValue()[1].equals(q.get("device_id"))) {
+                sessions.remove(s.getKey()); // the same box signs in again: its earlier session ends
+            } else if (push != null) {
+                // a taken-over box's session lives on until its app ends it (user/clearsession)
                 push.getRoomOperations(s.getKey()).sendEvent("logged", "logged|Your account has just been logged in on another device");
             }
         }
