@@ -194,8 +194,8 @@ public final class Backend {
             case "/api/user/payment/coupon/submit/":
                 return "<udata><result>" + esc(user == null ? "na" : "The code was not accepted: payments are not available") + "</result></udata>";
             case "/api/feedback/":
-                // the message comes Base64 encoded but not URL encoded, so '+' arrives as ' '
-                String msg = new String(Base64.getMimeDecoder().decode(String.valueOf(q.get("msg")).replace(' ', '+')), StandardCharsets.UTF_8);
+                // the message comes Base64 encoded, with its line breaks
+                String msg = new String(Base64.getMimeDecoder().decode(String.valueOf(q.get("msg"))), StandardCharsets.UTF_8);
                 feedback.add(q.get("from") + ": " + msg);
                 return "<feedback><result>ok</result></feedback>";
             case "/api/settings/":

@@ -105,7 +105,7 @@ public class AccountPassActivity extends Activity {
                     Toast.makeText(getApplicationContext(), "Password Changed", Toast.LENGTH_LONG).show();
                     finish();
                 }else{
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(pinresult[0] == null ? "No answer from the server" : pinresult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
             }

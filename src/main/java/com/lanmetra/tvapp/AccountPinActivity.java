@@ -106,7 +106,7 @@ public class AccountPinActivity extends Activity {
                     Toast.makeText(getApplicationContext(), "PIN Changed", Toast.LENGTH_LONG).show();
                     finish();
                 }else{
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(pinresult[0] == null ? "No answer from the server" : pinresult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
             }

@@ -153,7 +153,8 @@ public class AdapterGenericThumbs extends BaseAdapter {
 		if (mItems.get(position).get("tag1").contains("NA")){
 			imgtag.setVisibility(View.GONE);
 		}else{
-			
+			// hidden unless a known tag matches: a recycled row drops its old badge
+			imgtag.setVisibility(View.GONE);
 			// Each match overwrites the previous drawable, so the last matching check wins. "fhd"
 			// also contains "hd", so its check must stay after the "hd" one.
 			if (mItems.get(position).get("tag1").contains("zoom")){

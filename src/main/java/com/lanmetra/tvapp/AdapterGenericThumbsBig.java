@@ -70,6 +70,8 @@ public class AdapterGenericThumbsBig extends BaseAdapter {
 
 		// Stays empty when content_type is not tv, movie or serie.
 		String imgurl =""; 
+		// only a TV item's title has the black band; a recycled row drops it
+		txt_title.setBackgroundColor(Color.TRANSPARENT);
 		
 
 		if (mItems.get(position).get("content_type").equals("tv")){	// TV

@@ -101,7 +101,8 @@ public class AdapterMovThumbs  extends BaseAdapter {
 		if (mItems.get(position).get("tag1").contains("NA")){
 			imgtag.setVisibility(View.GONE);
 		}else{
-			
+			// hidden unless a known tag matches: a recycled row drops its old badge
+			imgtag.setVisibility(View.GONE);
 			// Later matches overwrite earlier ones, so the last match in this order wins. "fhd"
 			// contains "hd" and so must follow it.
 			if (mItems.get(position).get("tag1").contains("zoom")){

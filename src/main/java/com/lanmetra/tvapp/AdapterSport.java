@@ -159,6 +159,9 @@ public class AdapterSport extends BaseAdapter {
         if(!mItems.get(position).get("match_sport").equals("Football")){
             imgval.setVisibility(View.INVISIBLE);
             imgval2.setVisibility(View.INVISIBLE);
+        }else{
+            imgval.setVisibility(View.VISIBLE);
+            imgval2.setVisibility(View.VISIBLE);
         }
 
         return v;

@@ -1,6 +1,7 @@
 package com.lanmetra.tvapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,10 +117,13 @@ public class ErrorActivity extends Activity {
     {
 
         Intent intent = new Intent(Intent.ACTION_MAIN);
-        // Opens the system Wi-Fi settings by explicit class name. This works only where the
-        // settings package has that activity.
+        // Opens the system Wi-Fi settings by explicit class name, where the settings package has that activity.
         intent.setClassName("com.android.settings", "com.android.settings.wifi.WifiSettings");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no such screen on this box: the error screen just closes
+        }
         finish();
 
     }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import org.java_websocket.util.Base64;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
@@ -110,7 +112,7 @@ public class FeedbackActivity extends Activity {
             protected Object doInBackground(Object[] params) {
                 XMLParser parser = new XMLParser();
                 // sending the feedback via the API
-                parser.getXmlFromUrl(HomeActivity.apiEntryPoint + "feedback/?from="+from+"&msg="+encodedMsg+"");
+                parser.getXmlFromUrl(HomeActivity.apiEntryPoint + "feedback/?from="+URLEncoder.encode(from)+"&msg="+URLEncoder.encode(encodedMsg)+"");
                 return null;
             }
 

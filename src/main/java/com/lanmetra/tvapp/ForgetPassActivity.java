@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import java.net.URLEncoder;
 
 import java.util.HashMap;
 
@@ -84,7 +85,7 @@ public class ForgetPassActivity extends Activity {
         AsyncTask aTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] params) {
-                String xmlreg = HomeActivity.apiEntryPointSub + "/new/user/resetpass/?appversion="+MainActivity.appversion+"&userid="+userid+"&contact="+contact;
+                String xmlreg = HomeActivity.apiEntryPointSub + "/new/user/resetpass/?appversion="+MainActivity.appversion+"&userid="+URLEncoder.encode(userid)+"&contact="+URLEncoder.encode(contact);
                 Log.e("xmlreg", xmlreg);
                 XMLParser parser = new XMLParser();
                 String xml = parser.getXmlFromUrl(xmlreg);
@@ -119,11 +120,11 @@ public class ForgetPassActivity extends Activity {
                 // no result (e.g. request failed) is shown as an error, not a crash
                 if("ok".equals(pinresult[0])){
                     // Only the exact string "ok" counts as success. Any other value, such as
-                    // server error text, goes to txtErr, which is empty when there is no result.
+                    // server error text, goes to txtErr, which says so when there is no result.
                     Toast.makeText(ForgetPassActivity.this.getApplicationContext(), "SUCCESS", Toast.LENGTH_LONG).show();
                     finish();
                 }else{
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(pinresult[0] == null ? "No answer from the server" : pinresult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
 

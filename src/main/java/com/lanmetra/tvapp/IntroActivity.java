@@ -110,7 +110,8 @@ public class IntroActivity extends Activity {
                     @Override
                     public void run() {
                         progressBar4.setVisibility(View.GONE);
-                        if(splashscreenlevel[0].equals("normal")){
+                        // no splash answer is no reason to hold the start
+                        if(splashscreenlevel[0] == null || splashscreenlevel[0].equals("normal")){
                             Intent dialogIntent = new Intent(getApplicationContext(), MainActivity.class);
                             startActivity(dialogIntent);
                             finish();

@@ -93,6 +93,12 @@ public class LoggedAlert extends Activity {
     public void onBackPressed() {
     }
 
+    @Override
+    protected void onDestroy() {
+        ttt.cancel();
+        super.onDestroy();
+    }
+
     private void sendLogoutCall() {
 
         AsyncTask aTask = new AsyncTask() {

@@ -391,7 +391,8 @@ public class MainActivity extends Activity {
 
 
 
-        final String[] last_version = new String[1];
+        // no answer leaves the installed version as the last one
+        final String[] last_version = {appversion};
         final String[] changelog = new String[1];
 
         AsyncTask aTask = new AsyncTask() {
@@ -585,7 +586,8 @@ public class MainActivity extends Activity {
                 loginlayout.setVisibility(View.VISIBLE);
                 progressBar2.setVisibility(View.INVISIBLE);
 
-                if (user_loggedsession.equals("na")) {
+                // no session in the answer (no answer at all) is a failed login too
+                if (user_loggedsession.equals("na") || user_loggedsession.isEmpty()) {
 
                     if (user_avatar.equals("alreadylogged")){
 
@@ -715,16 +717,16 @@ public class MainActivity extends Activity {
 
     public static String loadFileAsString(String filePath) throws java.io.IOException {
         StringBuffer fileData = new StringBuffer(1000);
-        BufferedReader reader = new BufferedReader(
-                new FileReader(filePath));
-        char[] buf = new char[1024];
-        int numRead=0;
-        while((numRead=reader.read(buf)) != -1){
-            String readData = String.valueOf(buf, 0, numRead);
-            fileData.append(readData);
-            buf = new char[1024];
+        try (BufferedReader reader = new BufferedReader(
+                new FileReader(filePath))) {
+            char[] buf = new char[1024];
+            int numRead=0;
+            while((numRead=reader.read(buf)) != -1){
+                String readData = String.valueOf(buf, 0, numRead);
+                fileData.append(readData);
+                buf = new char[1024];
+            }
         }
-        reader.close();
         return fileData.toString();
     }
 
@@ -779,20 +781,21 @@ public class MainActivity extends Activity {
                     File file = new File(PATH);
                     file.mkdirs();
                     File outputFile = new File(file, "app.apk");
-                    FileOutputStream fos = new FileOutputStream(outputFile);
-                    InputStream is = c.getInputStream();
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
+                    try (FileOutputStream fos = new FileOutputStream(outputFile); InputStream is = c.getInputStream()) {
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
 
-                    long fileSizeInMB=1;
-                    while( (len1 = is.read(buffer)) != -1) {
+                        long fileSizeInMB=1;
+                        while( (len1 = is.read(buffer)) != -1) {
 
-                        fileSizeInMB = outputFile.length() / 1024 / 1024;
-                        dialog.setProgress((int) fileSizeInMB);
-                        fos.write(buffer, 0, len1);
+                            fileSizeInMB = outputFile.length() / 1024 / 1024;
+                            dialog.setProgress((int) fileSizeInMB);
+                            fos.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        c.disconnect();
                     }
-                    fos.close();
-                    is.close();
+                    return true;
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -810,6 +813,11 @@ public class MainActivity extends Activity {
 
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
+                dialog.dismiss();
+                // a failed download (null) was told by the toast: no installer for it
+                if (result == null) {
+                    return;
+                }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory()+"/download/app.apk")), "application/vnd.android.package-archive");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -72,7 +72,8 @@ public class MovieDetails extends Activity {
     String movie_youtubeid;
     String lastpos;
 
-    Boolean movie_is_fav;
+    // not a favourite until the status request says otherwise
+    Boolean movie_is_fav = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -514,9 +515,9 @@ public class MovieDetails extends Activity {
         txtImdb.setText(movie_imdbrating);
 
         RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
-        // The IMDb rating is halved for the rating bar, e.g. "7.4" gives 3.7. The value must parse
-        // as a float.
-        float movie_imdbrating_int = (Float.parseFloat(movie_imdbrating)) / 2;
+        // The IMDb rating is halved for the rating bar, e.g. "7.4" gives 3.7. No number ("na", "")
+        // leaves the bar empty.
+        float movie_imdbrating_int = movie_imdbrating.matches("\\d+(\\.\\d+)?") ? (Float.parseFloat(movie_imdbrating)) / 2 : 0;
         ratingBar.setRating(movie_imdbrating_int);
 
         txtMovDet.setText(new StringBuilder().append(movie_year).append(" / ").append(movie_studio).append(" / ").append(movie_runtime).append(" / ").append(movie_rating).toString());
@@ -527,7 +528,8 @@ public class MovieDetails extends Activity {
         txtSubs.setText(movie_subtitles);
 
         // load last position
-        if(!movie_runtime.equals("NA") && !lastpos.equals("0")){
+        // "NA" from the server, "na" when the extra is absent
+        if(!movie_runtime.equalsIgnoreCase("NA") && !lastpos.equalsIgnoreCase("NA") && !lastpos.equals("0")){
             barProgress.setVisibility(View.VISIBLE);
             int int_movie_runtime = Integer.parseInt(movie_runtime);
             // Example: 120 minutes gives 120*60*1000 = 7,200,000 ms as the bar's maximum. An int
@@ -648,6 +650,11 @@ public class MovieDetails extends Activity {
 
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                // no answer (no movie element): nothing to play
+                if (clear_url[0].isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "Data cannot be loaded", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                     Log.e("url",clear_url[0]);
                     String pd = clear_url[0];
@@ -704,11 +711,15 @@ public class MovieDetails extends Activity {
     }
 
     /**
-     * Every result is treated as a return from the external player; its "position" extra, 0 if
-     * missing, is sent to the server as the new resume point.
+     * Every result with data is treated as a return from the external player; its "position"
+     * extra, 0 if missing, is sent to the server as the new resume point.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        // No result intent means no position is reported.
+        if (data == null) {
+            return;
+        }
         int mxlastPosition = data.getIntExtra("position", 0) ;
         callListener(String.valueOf(mxlastPosition));
     }
@@ -819,7 +830,7 @@ public class MovieDetails extends Activity {
 
     /**
      * Sends "add" or "rem" for this movie. The label and movie_is_fav flip once the request
-     * finishes; the response is not read.
+     * finishes, unless it failed; the response's text is not read.
      */
     private void setFav(final String action){
 
@@ -830,12 +841,16 @@ public class MovieDetails extends Activity {
 
                 XMLParser parser = new XMLParser();
                 String apiurl = HomeActivity.apiEntryPoint + "user/fav/set/vod/?movie_code=" + movie_code + "&mode=" + action + "&user_loggedsession=" + HomeActivity.userSession;
-                parser.getXmlFromUrl(apiurl);
-                return null;
+                // the reply, "" when the request failed
+                return parser.getXmlFromUrl(apiurl);
             }
 
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                // a failed request changed nothing: the flag and label stay
+                if ("".equals(o)) {
+                    return;
+                }
                 if(movie_is_fav){
                     movie_is_fav = false;
                     btnFav.setText(getResources().getString(R.string.addfav));

@@ -94,7 +94,7 @@ public class PinActivity extends Activity {
             @Override
             protected void onPostExecute(Object v) {
                 super.onPostExecute(v);
-                if(pinresult[0].equals("1")){
+                if("1".equals(pinresult[0])){
                     textView44.setVisibility(View.INVISIBLE);
                     String prtype = getIntent().getStringExtra("from");
                     if(prtype.equals("tv")) {

@@ -127,11 +127,11 @@ public class RegisterActivity extends Activity {
             protected void onPostExecute(Object v) {
                 super.onPostExecute(v);
 
-                if(pinresult[0].equals("ok")){
+                if("ok".equals(pinresult[0])){
                     Toast.makeText(getApplicationContext(), "SUCCESS", Toast.LENGTH_LONG).show();
                     finish();
                 }else{
-                    txtErr.setText(pinresult[0]);
+                    txtErr.setText(pinresult[0] == null ? "No answer from the server" : pinresult[0]);
                     txtErr.setVisibility(View.VISIBLE);
                 }
 

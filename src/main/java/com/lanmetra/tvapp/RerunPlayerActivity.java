@@ -33,7 +33,8 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class RerunPlayerActivity extends Activity {
     VideoView videoView;
     ProgressBar loader;
-    String currChannelUrl;
+    // no answer leaves it empty: the player then reports that it can't load the stream
+    String currChannelUrl = "";
     MediaController mediaController;
 
     @Override

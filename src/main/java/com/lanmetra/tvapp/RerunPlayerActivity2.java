@@ -73,7 +73,7 @@ public class RerunPlayerActivity2 extends Activity {
 
     Boolean is_paused = false;
 
-    Boolean running;
+    volatile Boolean running;
 
     Boolean guishowing = false;
 
@@ -245,7 +245,8 @@ public class RerunPlayerActivity2 extends Activity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // The listener returns true for every key, so the seek bar's own arrow stepping
                 // never runs. Left and right jump 30 s instead, and Back has to be routed to
-                // backPressed here.
+                // backPressed here. A press comes as a down and an up: it acts on the down alone.
+                if (event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 if (guishowing==true){
                     timer.cancel();
                     timer = new CountDownTimer(5000,5000) {
@@ -302,7 +303,12 @@ public class RerunPlayerActivity2 extends Activity {
                 // cross a line break, so the URL must sit on one line.
                 Pattern MY_PATTERN = Pattern.compile("<clear_url>(.+?)</clear_url>");
                 Matcher m = MY_PATTERN.matcher(wmsAuthSignedUrlXml);
-                m.find();
+                if (!m.find()) {
+                    // no URL to play: the same end as a stream that can't play
+                    Toast.makeText(getApplicationContext(),"Can't play this video",Toast.LENGTH_LONG).show();
+                    finish();
+                    return;
+                }
                 String furl = m.group(1);
                 Log.e("furl",furl);
                 playVod(furl);
@@ -320,8 +326,8 @@ public class RerunPlayerActivity2 extends Activity {
      * Zero-padded hours, minutes and seconds. For example, 3725 becomes 01:02:05.
      */
     public String secondsToDuration(int seconds){
-        return String.format("%02d:%02d:%02d", seconds/3600,
-                (seconds%3600)/60, (seconds%60), Locale.US);
+        return String.format(Locale.US, "%02d:%02d:%02d", seconds/3600,
+                (seconds%3600)/60, (seconds%60));
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -343,7 +349,8 @@ public class RerunPlayerActivity2 extends Activity {
                 seekBar.setMax(videoView.getDuration());
                 final int duration = videoView.getDuration();
                 running = true;
-                // Refreshes the elapsed time label and the seek bar every 500 ms until playback ends
+                // Refreshes the elapsed time label and the seek bar every 500 ms until playback ends,
+                // the player closes or a new source (a new MediaPlayer) takes over
                 new Thread(new Runnable() { public void run() {    do {
                         textView11.post(new Runnable() { public void run() {
                                 double seconds = videoView.getCurrentPosition() / 1000.0;
@@ -353,7 +360,7 @@ public class RerunPlayerActivity2 extends Activity {
                             }
                         });
                         try { Thread.sleep(500); } catch (InterruptedException e) { e.printStackTrace(); }
-                    } while (running == true && videoView.getCurrentPosition()<duration);
+                    } while (running == true && mpPointer == mp && videoView.getCurrentPosition()<duration);
                     }
                 }).start();
 
@@ -553,7 +560,7 @@ public class RerunPlayerActivity2 extends Activity {
                         HashMap<String, String> map = new HashMap<String, String>();
                         Element e = (Element) nl.item(i);
                         // If several ep_valid elements are present, the last one wins. If there
-                        // are none, pinresult[0] stays null.
+                        // are none, pinresult[0] stays null and the episode playing stays.
                         pinresult[0] = parser.getValue(e, "ep_result");
                         }
                     }
@@ -563,6 +570,10 @@ public class RerunPlayerActivity2 extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                // no answer: the episode playing stays
+                if (pinresult[0] == null) {
+                    return;
+                }
                 // Any answer other than yes or no is treated as the episode number to probe next.
                 // selEpisode moves to the episode just probed, so a later yes steps one below it.
                 if (pinresult[0].equals("yes")){
@@ -610,6 +621,10 @@ public class RerunPlayerActivity2 extends Activity {
             @Override
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
+                // no answer: the episode playing stays
+                if (pinresult[0] == null) {
+                    return;
+                }
                 Log.e("pinresult",pinresult[0]);
                 // Same protocol as checkPrevEpisode: yes switches episode, no closes the player,
                 // and any other value is probed as the next episode number.
@@ -633,6 +648,13 @@ public class RerunPlayerActivity2 extends Activity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // ends the time label's thread
+        running = false;
+        super.onDestroy();
     }
 
     /**

@@ -44,7 +44,8 @@ public class SerieDetails extends Activity {
     ImageView imgThumb, imgBg;
     TextView txtMovieTitle, txtImdb, txtMovDet, txtDirector, txtCast, txtDesc, txtAudio, txtSubs;
     Button btnFav, btnTrailer, btnInfo, btnClosePopup;
-    Boolean movie_is_fav;
+    // not a favourite until the status request says otherwise
+    Boolean movie_is_fav = false;
     LinearLayout infoPopup;
     GridView gridView;
     HorizontalScrollView scrollView;
@@ -373,8 +374,7 @@ public class SerieDetails extends Activity {
     }
 
     /**
-     * movie_is_fav stays null until the status request in loadMovieFavStatus finishes. Unboxing it
-     * here before then throws NullPointerException.
+     * movie_is_fav stays false until the status request in loadMovieFavStatus finishes.
      */
     public void btnFavClick(View v) {
         if (movie_is_fav) {
@@ -389,14 +389,17 @@ public class SerieDetails extends Activity {
             protected Object doInBackground(Object[] params) {
                 XMLParser parser = new XMLParser();
                 String apiurl = HomeActivity.apiEntryPoint + "user/fav/set/serie/?serie_code=" + serie_code + "&mode=" + action + "&user_loggedsession=" + HomeActivity.userSession;
-                parser.getXmlFromUrl(apiurl);
-                return null;
+                // the reply, "" when the request failed
+                return parser.getXmlFromUrl(apiurl);
             }
 
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                // The reply is not read. The flag and label flip once the request returns,
-                // whatever the server answered.
+                // A failed request changed nothing, so the flag and label stay. Otherwise they flip
+                // once the request returns; the reply's text is not read.
+                if ("".equals(o)) {
+                    return;
+                }
                 if (movie_is_fav) {
                     movie_is_fav = false;
                     btnFav.setText(getResources().getString(R.string.addfav));

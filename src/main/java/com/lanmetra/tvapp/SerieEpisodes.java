@@ -405,6 +405,11 @@ public class SerieEpisodes extends Activity {
             protected void onPostExecute(Object result) {
 
                 super.onPostExecute(result);
+                // no answer (no movie element): nothing to play
+                if (clear_url[0].isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "Data cannot be loaded", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Log.e("url", clear_url[0]);
                 String pd = clear_url[0];
                 // lastpos must be an integer string. Integer.valueOf throws NumberFormatException

@@ -520,7 +520,8 @@ public class SettingsActivity extends Activity {
     }
     private void checkForUpdates(){
 
-        final String[] last_version = new String[1];
+        // no answer leaves the installed version as the last one
+        final String[] last_version = {MainActivity.appversion};
         final String[] changelog = new String[1];
 
         AsyncTask aTask = new AsyncTask() {
@@ -669,22 +670,22 @@ public class SettingsActivity extends Activity {
                     File file = new File(PATH);
                     file.mkdirs();
                     File outputFile = new File(file, "app.apk");
-                    FileOutputStream fos = new FileOutputStream(outputFile);
+                    try (FileOutputStream fos = new FileOutputStream(outputFile);
+                         InputStream is = c.getInputStream()) {
 
-                    InputStream is = c.getInputStream();
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        while ((len1 = is.read(buffer)) != -1) {
 
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = is.read(buffer)) != -1) {
+                            long fileSizeInMB = outputFile.length() / 1024 / 1024;
 
-                        long fileSizeInMB = outputFile.length() / 1024 / 1024;
+                            dialog.setProgress((int)fileSizeInMB);
 
-                        dialog.setProgress((int)fileSizeInMB);
-
-                        fos.write(buffer, 0, len1);
+                            fos.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        c.disconnect();
                     }
-                    fos.close();
-                    is.close();
 
                     if (!hasSameSignature(outputFile)) {
                         outputFile.delete();
@@ -706,6 +707,7 @@ public class SettingsActivity extends Activity {
                             Toast.makeText(getApplicationContext(), "Update error!", Toast.LENGTH_LONG).show();
                         }
                     });
+                    return Boolean.FALSE;
                 }
                 return null;
             }
@@ -714,8 +716,8 @@ public class SettingsActivity extends Activity {
             protected void onPostExecute(Object s) {
                 super.onPostExecute(s);
 
+                dialog.dismiss();
                 if (Boolean.FALSE.equals(s)) {
-                    dialog.dismiss();
                     return;
                 }
 

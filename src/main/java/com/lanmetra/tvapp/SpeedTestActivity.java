@@ -24,8 +24,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -228,6 +230,12 @@ public class SpeedTestActivity  extends Activity {
             }
             numberTotalServers++;
         }
+        // the suggestion needs both a TV and a VOD server: a list that did not come ends the test
+        if (numberTvServers==0 || numberVodServers==0){
+            txtLog.setText(txtLog.getText().toString()+"\n"+"Could not retrieve the servers list");
+            testrunning=false;
+            return;
+        }
         speedTest(ServerList.get(0).get("url"));
     }
 
@@ -236,9 +244,31 @@ public class SpeedTestActivity  extends Activity {
      * numberTotalServers are done, and then shows the summary. ServerList.get(serversTested) must
      * be the server whose url was passed in.
      */
-    private void speedTest(String speedserver) {
+    private void speedTest(final String speedserver) {
         txtLog.setText("Starting Speedtest for " + ServerList.get(serversTested).get("server_type") + " server " + ServerList.get(serversTested).get("public_name")+ "\n");
-        SpeedTestSocket speedTestSocket = new SpeedTestSocket();
+        // a server that gives no download stores a 0 result, and the chain moves on
+        final Runnable noResult = new Runnable() {
+            public void run() {
+                txtLog.setText(txtLog.getText().toString()+"\ndownload result: 0 Mbps");
+                HashMap<String, String> map = new HashMap<String, String>();
+                map.put("value", ServerList.get(serversTested).get("value"));
+                map.put("public_name", ServerList.get(serversTested).get("public_name"));
+                map.put("result_mbps", readableFileSize((long) 0));
+                map.put("result_string", readableFileSizeWithMetric((long) 0));
+                if (ServerList.get(serversTested).get("server_type").equals("tv")){
+                    ServerListTV.add(map);
+                }else{
+                    ServerListVOD.add(map);
+                }
+                serversTested++;
+                if (serversTested<numberTotalServers){
+                    speedTest(ServerList.get(serversTested).get("url"));
+                }else{
+                    showResults();
+                }
+            }
+        };
+        final SpeedTestSocket speedTestSocket = new SpeedTestSocket();
         speedTestSocket.addSpeedTestListener(new ISpeedTestListener() {
             @Override
             public void onDownloadPacketsReceived(final int packetSize, final float transferRateBitPerSeconds, final float transferRateOctetPerSeconds) {
@@ -281,6 +311,7 @@ public class SpeedTestActivity  extends Activity {
             @Override
             public void onDownloadError(int errorCode, String errorMessage) {
                 System.out.println("Download error " + errorCode + " occured with message : " + errorMessage);
+                runOnUiThread(noResult);
             }
             @Override
             public void onDownloadProgress(final float percent, final SpeedTestReport downloadReport) {
@@ -305,35 +336,26 @@ public class SpeedTestActivity  extends Activity {
             public void onUploadProgress(float percent, SpeedTestReport uploadReport) {
             }
         });
-        try {
-            // A host that does not answer within 5000 ms gets a 0 result and the chain moves on
-            // right away, without a download.
-            if (InetAddress.getByName(speedserver).isReachable(5000)){
-                speedTestSocket.startDownload(speedserver, 183, "/speedtest8.bin");
-            }else{
-                txtLog.setText(txtLog.getText().toString()+"\ndownload result: 0 Mbps");
-                HashMap<String, String> map = new HashMap<String, String>();
-                map.put("value", ServerList.get(serversTested).get("value"));
-                map.put("public_name", ServerList.get(serversTested).get("public_name"));
-                map.put("result_mbps", readableFileSize((long) 0));
-                map.put("result_string", readableFileSizeWithMetric((long) 0));
-                if (ServerList.get(serversTested).get("server_type").equals("tv")){
-                    ServerListTV.add(map);
-                }else{
-                    ServerListVOD.add(map);
+        // the name lookup and the probe are network calls: off the UI thread
+        new Thread(new Runnable() {
+            public void run() {
+                boolean reachable = false;
+                try {
+                    // A host that does not resolve or answer within 5000 ms gets a 0 result and the
+                    // chain moves on right away, without a download.
+                    reachable = InetAddress.getByName(speedserver).isReachable(5000);
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
-                serversTested++;
-                if (serversTested<numberTotalServers){
-                    speedTest(ServerList.get(serversTested).get("url"));
+                if (reachable){
+                    speedTestSocket.startDownload(speedserver, 183, "/speedtest8.bin");
                 }else{
-                    showResults();
+                    runOnUiThread(noResult);
                 }
             }
-        } catch (UnknownHostException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        }).start();
     }
 
 
@@ -492,7 +514,8 @@ public class SpeedTestActivity  extends Activity {
         // decimal. No unit is added, so callers must use the matching WithMetric string to know
         // the scale.
         int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
-        return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) ;
+        // read back with Float.parseFloat: no grouping, and a point whatever the device's language
+        return new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.US)).format(size/Math.pow(1024, digitGroups)) ;
     }
     public static String readableFileSizeWithMetric(long size) {
         // Zero or negative rates become "0" with no unit, so a failed test shows as "0".

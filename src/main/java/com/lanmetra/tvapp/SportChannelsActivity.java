@@ -123,8 +123,7 @@ public class SportChannelsActivity extends Activity {
                 } catch (DOMException e1) {
 
                 }
-                // When parsing fails, doc stays null and the URL stays "", which mxPlayer still
-                // receives.
+                // When parsing fails, doc stays null and the URL stays "": nothing is played.
                 if(doc != null) {
                     NodeList nl = doc.getElementsByTagName("channel");
                     // looping through all channel nodes, keeping the last clear_url
@@ -141,6 +140,10 @@ public class SportChannelsActivity extends Activity {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
 
+                if (currChannelUrl[0].isEmpty()) {
+                    Toast.makeText(getApplicationContext(), "Can't load stream", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Log.e("url",currChannelUrl[0]);
                 mxPlayer(currChannelUrl[0],channel_code,0);
             }

@@ -50,7 +50,7 @@ public class VodPlayer2 extends Activity {
     VideoViewCustom videoView;
     SubtitleView subView;
     MediaPlayer mpPointer;
-    Boolean running;
+    volatile Boolean running;
     ListView listView2, listView3, listView4;
     TextView textView5, textView7, textView10;
     TextView textView9;
@@ -724,7 +724,8 @@ public class VodPlayer2 extends Activity {
 
                 running = true;
 
-                // Updates the time label and seek bar until playback stops or reaches the end
+                // Updates the time label and seek bar until playback stops, reaches the end, or a new
+                // source (a new MediaPlayer) takes over
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -751,7 +752,7 @@ public class VodPlayer2 extends Activity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                        } while (running && (videoView.getCurrentPosition() < duration));
+                        } while (running && mpPointer == mp && (videoView.getCurrentPosition() < duration));
                     }
                 });
                 t.start();
@@ -1007,6 +1008,10 @@ public class VodPlayer2 extends Activity {
 
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
+                // no answer: the episode playing stays
+                if (pinresult[0] == null) {
+                    return;
+                }
 
                 if(pinresult[0].equals("yes")) {
 
@@ -1068,6 +1073,10 @@ public class VodPlayer2 extends Activity {
             @Override
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
+                // no answer: the episode playing stays
+                if (pinresult[0] == null) {
+                    return;
+                }
                 Log.e("pinresult",pinresult[0]);
                 if(pinresult[0].equals("yes")) {
                     nextEpisode();
@@ -1109,6 +1118,13 @@ public class VodPlayer2 extends Activity {
                 hideGui();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // ends the time label's thread
+        running = false;
+        super.onDestroy();
     }
 
     private void backPressed()  {

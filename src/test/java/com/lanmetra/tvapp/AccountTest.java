@@ -65,6 +65,22 @@ public class AccountTest {
     }
 
     @Test
+    public void noAnswerIsShownOnTheAccountForms() {
+        TestSupport.login();
+        HomeActivity.apiEntryPointSub = TestSupport.GONE;
+        RegisterActivity register = TestSupport.start(RegisterActivity.class, new Intent());
+        type(register, R.id.editText9, "fourth");
+        register.button2Click(null);
+        assertEquals("No answer from the server", waitForError(register));
+        AccountPassActivity pass = TestSupport.start(AccountPassActivity.class, new Intent());
+        pass.button2Click(null);
+        assertEquals("No answer from the server", waitForError(pass));
+        AccountPinActivity vip = TestSupport.start(AccountPinActivity.class, new Intent());
+        vip.button2Click(null);
+        assertEquals("No answer from the server", waitForError(vip));
+    }
+
+    @Test
     public void forgottenPasswordChecksTheContact() {
         TestSupport.backend();
         MainActivity login = TestSupport.start(MainActivity.class, new Intent());
@@ -78,6 +94,14 @@ public class AccountTest {
         forgot.button2Click(null);
         TestSupport.waitFor("success", () -> forgot.isFinishing());
         assertEquals("SUCCESS", ShadowToast.getTextOfLatestToast());
+        // a contact is sent as typed, '+' and all
+        new XMLParser().getXmlFromUrl(HomeActivity.apiEntryPointSub + "new/user/register/?username=ann&password=x&passwordconfirm=x"
+                + "&phone=0811111111&email=ann%2Btv%40lanmetra.example");
+        ForgetPassActivity plus = TestSupport.start(ForgetPassActivity.class, new Intent());
+        type(plus, R.id.editText6, "ann");
+        type(plus, R.id.editText7, "ann+tv@lanmetra.example");
+        plus.button2Click(null);
+        TestSupport.waitFor("success", () -> plus.isFinishing());
     }
 
     @Test
@@ -92,12 +116,12 @@ public class AccountTest {
         settings.btnFeedbackClick(null);
         FeedbackActivity feedback = TestSupport.start(FeedbackActivity.class, TestSupport.waitForStarted(settings, FeedbackActivity.class));
         assertEquals("Line: sampletv\nEmail: contact@sampletv.example", ((TextView) feedback.findViewById(R.id.textView57)).getText().toString());
-        type(feedback, R.id.editText4, "viewer@lanmetra.example");
+        type(feedback, R.id.editText4, "Ann & Tom <viewer@lanmetra.example>");
         type(feedback, R.id.edit_texto, "Channel 3 stutters + freezes?");
         feedback.button2Click(null);
         TestSupport.waitFor("thanks", () -> feedback.isFinishing());
         String stored = TestSupport.backend().feedback.get(TestSupport.backend().feedback.size() - 1);
-        assertTrue(stored, stored.startsWith("viewer@lanmetra.example: appversion: " + MainActivity.appversion));
+        assertTrue(stored, stored.startsWith("Ann & Tom <viewer@lanmetra.example>: appversion: " + MainActivity.appversion));
         assertTrue(stored, stored.contains("MESSAGE:\nChannel 3 stutters + freezes?"));
     }
 

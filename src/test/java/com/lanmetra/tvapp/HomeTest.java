@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -210,12 +213,50 @@ public class HomeTest {
         Intent logged = TestSupport.waitForStarted(home, LoggedAlert.class);
         LoggedAlert alert = TestSupport.start(LoggedAlert.class, logged);
         alert.btnCancelClick(null);
+        // an alert that the system closes before its countdown ends logs nobody out either
+        ActivityController<LoggedAlert> closed = Robolectric.buildActivity(LoggedAlert.class, logged).setup();
+        closed.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(alert.isFinishing());
         assertFalse(home.isFinishing());
         assertNull(shadowOf(alert).getNextStartedActivity());
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
         home.btnMoviesClick(null);
         grid(R.id.gridMain, 5);
+    }
+
+    @Test
+    public void aReusedCardShowsOnlyItsOwnBadgeBandAndEmblems() {
+        // m1001-th gets a tag that no badge stands for, and joins m1003 (4k) in My list
+        TestSupport.setData("tag1", "sd");
+        TestSupport.get("user/fav/set/vod/?movie_code=m1001-th&mode=add");
+        TestSupport.get("user/fav/set/vod/?movie_code=m1003&mode=add");
+        try {
+            openHome();
+            GridView mylist = grid(R.id.gridMain, 2);
+            View card = mylist.getAdapter().getView(1, null, mylist);
+            assertEquals(View.VISIBLE, card.findViewById(R.id.imgtag).getVisibility());
+            assertEquals(View.GONE, mylist.getAdapter().getView(0, card, mylist).findViewById(R.id.imgtag).getVisibility());
+            // the featured row: the channel's title has a black band, a movie's has none
+            GridView featured = grid(R.id.gridTop, 4);
+            View big = featured.getAdapter().getView(3, null, featured);
+            View title = featured.getAdapter().getView(0, big, featured).findViewById(R.id.txt_title);
+            assertEquals(Color.TRANSPARENT, ((ColorDrawable) title.getBackground()).getColor());
+            home.btnMoviesClick(null);
+            GridView movies = grid(R.id.gridMain, 5);
+            View thumb = movies.getAdapter().getView(2, null, movies);
+            assertEquals(View.GONE, movies.getAdapter().getView(0, thumb, movies).findViewById(R.id.imgtag).getVisibility());
+            // the sport list: a football match shows the team emblems, a boxing one does not
+            home.btnSportClick(null);
+            GridView sport = grid(R.id.gridMain, 2);
+            View match = sport.getAdapter().getView(1, null, sport);
+            assertEquals(View.INVISIBLE, match.findViewById(R.id.imageView17).getVisibility());
+            assertEquals(View.VISIBLE, sport.getAdapter().getView(0, match, sport).findViewById(R.id.imageView17).getVisibility());
+        } finally {
+            TestSupport.setData("tag1", "fhd");
+            TestSupport.get("user/fav/set/vod/?movie_code=m1001-th&mode=rem");
+            TestSupport.get("user/fav/set/vod/?movie_code=m1003&mode=rem");
+        }
     }
 
     @Test

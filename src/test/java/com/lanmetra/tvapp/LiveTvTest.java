@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 /** Jobs 17 to 19: live TV, its guide and reruns, and the sport channels. */
@@ -141,6 +142,39 @@ public class LiveTvTest {
         TestSupport.waitFor("rerun url", () -> rerunUrl.equals(shadowOf(video1).getVideoURIString()));
     }
 
+    private static Intent rerun() {
+        return new Intent().putExtra("LASTCHANNEL", "ch-news").putExtra("start_time", "1700000000")
+                .putExtra("title_name_tha", "Market Watch").putExtra("TYPE", "tvr");
+    }
+
+    @Test
+    public void rerunSeeksOncePerPressAndItsTimeThreadEndsWithThePlayer() throws InterruptedException {
+        ActivityController<RerunPlayerActivity2> c = Robolectric.buildActivity(RerunPlayerActivity2.class, rerun()).setup();
+        VideoView video2 = c.get().findViewById(R.id.videoView);
+        TestSupport.waitFor("the rerun", () -> shadowOf(video2).getVideoURIString() != null);
+        shadowOf(video2).setDuration(10800000);
+        shadowOf(video2).getOnPreparedListener().onPrepared(null);
+        video2.seekTo(60000);
+        View seek = c.get().findViewById(R.id.seekBar);
+        seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        seek.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(90000, video2.getCurrentPosition());
+        c.pause().stop().destroy();
+        Thread.sleep(1200);
+        assertEquals(0, TestSupport.threadsOf(RerunPlayerActivity2.class));
+    }
+
+    @Test
+    public void rerunWithoutAnAnswerSaysSoInEitherPlayer() {
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        RerunPlayerActivity2 player2 = TestSupport.start(RerunPlayerActivity2.class, rerun());
+        TestSupport.waitFor("the player to close", () -> player2.isFinishing());
+        assertEquals("Can't play this video", ShadowToast.getTextOfLatestToast());
+        RerunPlayerActivity player = TestSupport.start(RerunPlayerActivity.class, rerun());
+        VideoView video1 = player.findViewById(R.id.videoView);
+        TestSupport.waitFor("an empty stream", () -> "".equals(shadowOf(video1).getVideoURIString()));
+    }
+
     @Test
     public void okPausesOnlyWithLivePause() {
         KeyEvent ok = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -184,5 +218,10 @@ public class LiveTvTest {
         installMx();
         external.click1(null);
         assertEquals("http://media.example/live/ch-sport1/480.m3u8", TestSupport.waitForStartedAction(external, Intent.ACTION_VIEW).getDataString());
+        // no answer for the channel: nothing is handed over
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        external.click1(null);
+        TestSupport.waitFor("the message", () -> "Can't load stream".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(external).getNextStartedActivity());
     }
 }

@@ -3,6 +3,7 @@ package com.lanmetra.tvapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 to 5: update at login, login, language and closing, on MainActivity. */
 @RunWith(AppRunner.class)
@@ -108,6 +111,32 @@ public class LoginTest {
         Intent install = TestSupport.waitForStartedAction(main, Intent.ACTION_VIEW);
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(new java.io.File(install.getData().getPath()).length() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aFailedDownloadStartsNoInstaller() {
+        setLastVersion("20991231");
+        MainActivity main = loginWith(TestSupport.EMAIL, TestSupport.PASSWORD);
+        waitForDialogMessage();
+        HomeActivity.versionEntryPoint = TestSupport.GONE;
+        TestSupport.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor("the error", () -> "Update error!".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitForTasks();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void noAnswerToTheVersionCheckOrTheLoginKeepsTheForm() {
+        HomeActivity.versionEntryPoint = TestSupport.GONE;
+        HomeActivity.apiEntryPointUplay = TestSupport.GONE;
+        MainActivity main = loginWith(TestSupport.EMAIL, TestSupport.PASSWORD);
+        String msg = waitForDialogMessage();
+        assertTrue(msg, msg.contains(main.getString(R.string.err_auth_user)));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("", HomeActivity.userSession);
     }
 
     @Test

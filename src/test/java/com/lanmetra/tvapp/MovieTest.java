@@ -77,6 +77,26 @@ public class MovieTest {
     }
 
     @Test
+    public void titleWithoutRuntimeOrRatingOpensWithoutProgressOrStars() {
+        MovieDetails details = TestSupport.start(MovieDetails.class, new Intent().putExtra("movie_code", "m1003")
+                .putExtra("movie_name_en", "Red Harbor").putExtra("movie_youtubeid", "yt1003").putExtra("lastpos", "120000"));
+        assertEquals(View.GONE, details.findViewById(R.id.barProgress).getVisibility());
+        assertEquals(0f, ((RatingBar) details.findViewById(R.id.ratingBar)).getRating(), 0.01f);
+    }
+
+    @Test
+    public void favouritePressedBeforeTheStatusArrivesIsStored() {
+        Intent intent = TestSupport.fromHome(h -> h.btnMoviesClick(null), R.id.gridMain, 5, 3, MovieDetails.class);
+        com.lanmetra.stub.Backend backend = TestSupport.backend();
+        synchronized (backend.data) {
+            // the stand-in answers nothing until the press is made
+            TestSupport.start(MovieDetails.class, intent).btnFavClick(null);
+        }
+        TestSupport.waitFor("the favourite", () -> TestSupport.get("home/get/?row=mylist").contains("<content_code>m1004</content_code>"));
+        TestSupport.get("user/fav/set/vod/?movie_code=m1004&mode=rem");
+    }
+
+    @Test
     public void favouriteFlipsTheLabelAndTheStandInKeepsIt() {
         MovieDetails details = openMovie(3);
         Button fav = details.findViewById(R.id.btnFav);
@@ -118,6 +138,24 @@ public class MovieTest {
         shadowOf(details).receiveResult(intent, android.app.Activity.RESULT_OK, new Intent().putExtra("position", 450000));
         TestSupport.waitFor("the position to be stored",
                 () -> TestSupport.get("vod/playmx/?has_mkv=1&movie_code=m1003&res=auto").contains("<lastpos>450000<"));
+        TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=0");
+    }
+
+    @Test
+    public void externalPlayerWithoutAnAnswerOrAResultPlaysAndReportsNothing() {
+        TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=120000");
+        installMx();
+        HomeActivity.extplayer = true;
+        MovieDetails details = openMovie(2);
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        details.vodPlayClick(null);
+        TestSupport.waitFor("the message", () -> "Data cannot be loaded".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.restoreEntryPoints();
+        details.vodPlayClick(null);
+        Intent played = TestSupport.waitForStartedAction(details, Intent.ACTION_VIEW);
+        shadowOf(details).receiveResult(played, android.app.Activity.RESULT_CANCELED, null);
+        TestSupport.waitForTasks();
+        assertTrue(TestSupport.get("vod/playmx/?has_mkv=1&movie_code=m1003&res=auto").contains("<lastpos>120000<"));
         TestSupport.get("vod/listener/?movie_code=m1003&movie_lastposition=0");
     }
 

@@ -43,6 +43,15 @@ public class PinTest {
     }
 
     @Test
+    public void noAnswerCountsAsAWrongPin() {
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        PinActivity pin = TestSupport.start(PinActivity.class, new Intent().putExtra("from", "vip"));
+        press(pin, "1234");
+        TestSupport.waitFor("the warning", () -> pin.findViewById(R.id.textView44).getVisibility() == View.VISIBLE);
+        assertFalse(pin.isFinishing());
+    }
+
+    @Test
     public void wrongPinClearsAndSaysSo() {
         PinActivity pin = TestSupport.start(PinActivity.class, new Intent().putExtra("from", "tv"));
         press(pin, "9999");

@@ -16,6 +16,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 28 to 30: the error screen's buttons, the recordings list, and the two plain screens. */
 @RunWith(AppRunner.class)
@@ -32,6 +33,11 @@ public class ScreensTest {
         ErrorActivity restart = TestSupport.start(ErrorActivity.class, new Intent());
         restart.btnErrRestartAppClick(null);
         assertEquals(IntroActivity.class.getName(), shadowOf(restart).getNextStartedActivity().getComponent().getClassName());
+        // a box whose settings have no such screen: the error screen just closes
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ErrorActivity noWifi = TestSupport.start(ErrorActivity.class, new Intent());
+        noWifi.btnErrCheckConnectionClick(null);
+        assertTrue(noWifi.isFinishing());
     }
 
     @Test

@@ -106,4 +106,24 @@ public class SeriesTest {
         details.btnFavClick(null);
         TestSupport.waitFor("label to flip back", () -> fav.getText().toString().equals(details.getString(R.string.addfav)));
     }
+
+    @Test
+    public void favouriteBeforeTheStatusIsStoredAndWithoutAnAnswerStaysAsItWas() {
+        Intent intent = TestSupport.fromHome(h -> h.btnSeriesClick(null), R.id.gridMain, 2, 0, SerieDetails.class);
+        com.lanmetra.stub.Backend backend = TestSupport.backend();
+        synchronized (backend.data) {
+            // the stand-in answers nothing until the press is made
+            TestSupport.start(SerieDetails.class, intent).btnFavClick(null);
+        }
+        TestSupport.waitFor("the favourite", () -> TestSupport.get("home/get/?row=mylist").contains("<content_code>s3001</content_code>"));
+        TestSupport.get("user/fav/set/serie/?serie_code=s3001&mode=rem");
+        SerieDetails details = TestSupport.start(SerieDetails.class, intent);
+        TestSupport.waitForTasks();
+        Button fav = details.findViewById(R.id.btnFav);
+        assertEquals(details.getString(R.string.addfav), fav.getText().toString());
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        details.btnFavClick(null);
+        TestSupport.waitForTasks();
+        assertEquals(details.getString(R.string.addfav), fav.getText().toString());
+    }
 }

@@ -151,6 +151,57 @@ public class SettingsTest {
     }
 
     @Test
+    public void speedTestScoresAServerWithoutADownloadZeroAndGoesOn() {
+        // the first TV server's name does not resolve, the first VOD server takes no download, and
+        // the box's language writes decimal commas
+        TestSupport.setData("isp_ip", "http://speed-gone.streamvendor.example:8080");
+        TestSupport.setData("server_url", "http://127.0.0.1");
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            SpeedTestActivity test = TestSupport.start(SpeedTestActivity.class, new Intent());
+            test.btnStartTestClick(null);
+            TestSupport.waitFor("the results", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(msg, msg.matches("(?s).*TV Bangkok: 0\n.*VOD Bangkok: 0\n.*"));
+            assertTrue(msg, msg.contains("Tv Server TV Chiang Mai\nVod Server VOD Singapore\n"));
+        } finally {
+            java.util.Locale.setDefault(locale);
+            TestSupport.setData("isp_ip", "http://speed-tv1.streamvendor.example:8080");
+            TestSupport.setData("server_url", "http://speed-vod1.streamvendor.example");
+        }
+    }
+
+    @Test
+    public void speedTestWithoutServerListsEndsAndLetsTheUserLeave() {
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        SpeedTestActivity test = TestSupport.start(SpeedTestActivity.class, new Intent());
+        test.btnStartTestClick(null);
+        TextView log = test.findViewById(R.id.txtLog);
+        TestSupport.waitFor("the end", () -> log.getText().toString().endsWith("Could not retrieve the servers list"));
+        test.onBackPressed();
+        assertTrue(test.isFinishing());
+    }
+
+    @Test
+    public void noVersionAnswerIsUpToDateAndAFailedDownloadInstallsNothing() {
+        HomeActivity.versionEntryPoint = TestSupport.GONE;
+        settings.btnUpdateClick(null);
+        TestSupport.waitFor("the answer", () -> "Already Updated to the last version".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.restoreEntryPoints();
+        TestSupport.setData("last_version", "20991231");
+        settings.btnUpdateClick(null);
+        TestSupport.waitFor("the new version", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        HomeActivity.versionEntryPoint = TestSupport.GONE;
+        TestSupport.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.waitFor("the error", () -> "Update error!".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitForTasks();
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        assertFalse(settings.isFinishing());
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void updateSaysUpToDateOrRefusesAForeignApk() {
         settings.btnUpdateClick(null);
         TestSupport.waitFor("the answer", () -> "Already Updated to the last version".equals(ShadowToast.getTextOfLatestToast()));

@@ -43,6 +43,27 @@ public class SplashTest {
     }
 
     @Test
+    public void noSplashAnswerGoesOnByItself() {
+        com.lanmetra.stub.Backend backend = TestSupport.backend();
+        org.w3c.dom.Node splash = backend.data.getElementsByTagName("splash").item(0);
+        synchronized (backend.data) {
+            backend.data.renameNode(splash, null, "splash-off");
+        }
+        try {
+            IntroActivity intro = TestSupport.start(IntroActivity.class, new Intent());
+            TestSupport.waitFor("the login", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return shadowOf(intro).peekNextStartedActivity() != null;
+            });
+            assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            synchronized (backend.data) {
+                backend.data.renameNode(splash, null, "splash");
+            }
+        }
+    }
+
+    @Test
     public void otherLevelWaitsForOk() {
         setLevel("maintenance");
         IntroActivity intro = TestSupport.start(IntroActivity.class, new Intent());

@@ -32,7 +32,19 @@ final class TestSupport {
     private static final ThreadPoolExecutor TASKS = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 1, TimeUnit.SECONDS,
             new SynchronousQueue<Runnable>());
 
+    /** A path the stand-in does not serve: an entry point set to it gets 404s, as from a failing server. */
+    static final String GONE = "http://api.streamvendor.example/gone/";
+
+    /** Points the entry points back at the stand-in after a test set one to GONE. */
+    static void restoreEntryPoints() {
+        HomeActivity.apiEntryPoint = "http://api.streamvendor.example/api/";
+        HomeActivity.apiEntryPointSub = "http://api.streamvendor.example/";
+        HomeActivity.apiEntryPointUplay = "http://api-m.streamvendor.example/api-m/";
+        HomeActivity.versionEntryPoint = "http://update.streamvendor.example/";
+    }
+
     static Backend backend() {
+        restoreEntryPoints();
         // an earlier test's background calls (a logout, say) finish before this test signs in
         long end = System.currentTimeMillis() + 60000;
         while (TASKS.getActiveCount() > 0 && System.currentTimeMillis() < end) {
@@ -82,6 +94,24 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the app's AsyncTasks have been idle for 200 ms (a task just handed over may not run yet), then runs what they posted. */
+    static void waitForTasks() {
+        long[] idleSince = {System.currentTimeMillis()};
+        waitFor("the background tasks", () -> {
+            if (TASKS.getActiveCount() > 0) {
+                idleSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - idleSince[0] > 200;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Live threads that run code of the screen's own inner classes. */
+    static long threadsOf(Class<?> screen) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(screen.getName() + "$") && f.getMethodName().equals("run"))).count();
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,6 +1,7 @@
 package com.lanmetra.tvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -150,6 +153,36 @@ public class VodPlayer2Test {
         player.btnPrevClick(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://media.example/stream/s3001-S1E1/720_Thai.mp4", shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void episodeChecksWithoutAnAnswerKeepTheEpisode() {
+        open(new Intent().putExtra("TYPE", "serie").putExtra("CODE", "s3001").putExtra("SEASON", "1").putExtra("EPISODE", "2"));
+        waitForUrl("http://media.example/stream/s3001-S1E2/720_Thai.mp4");
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        player.btnNextClick(null);
+        player.btnPrevClick(null);
+        TestSupport.waitForTasks();
+        assertEquals("http://media.example/stream/s3001-S1E2/720_Thai.mp4", shadowOf(video).getVideoURIString());
+        assertFalse(player.isFinishing());
+    }
+
+    @Test
+    public void theTimeLabelHasOneThreadPerSourceThatEndsWithThePlayer() throws InterruptedException {
+        ActivityController<VodPlayer2> c = Robolectric.buildActivity(VodPlayer2.class, movie()).setup();
+        player = c.get();
+        video = player.findViewById(R.id.videoView);
+        waitForUrl("http://media.example/stream/m1001-th/720_Thai.mp4");
+        shadowOf(video).setDuration(600000);
+        shadowOf(video).getOnPreparedListener().onPrepared(runningPlayer());
+        ((ListView) player.findViewById(R.id.listView4)).performItemClick(null, 0, 0);
+        waitForUrl("http://media.example/stream/m1001-th/480_Thai.mp4");
+        shadowOf(video).getOnPreparedListener().onPrepared(runningPlayer());
+        Thread.sleep(1200);
+        assertEquals(1, TestSupport.threadsOf(VodPlayer2.class));
+        c.pause().stop().destroy();
+        Thread.sleep(1200);
+        assertEquals(0, TestSupport.threadsOf(VodPlayer2.class));
     }
 
     @Test
