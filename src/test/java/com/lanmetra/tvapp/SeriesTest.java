@@ -1,6 +1,7 @@
 package com.lanmetra.tvapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 14 and the series half of 11 and 12: details, seasons, episodes and the ways to play one. */
 @RunWith(AppRunner.class)
@@ -93,6 +95,11 @@ public class SeriesTest {
         episodes(season1, 3).performItemClick(null, 2, 0);
         Intent intent = TestSupport.waitForStartedAction(season1, Intent.ACTION_VIEW);
         assertEquals("http://media.example/series/s3001/S1E3.mkv", intent.getDataString());
+        // no answer for the episode: nothing is handed over
+        HomeActivity.apiEntryPoint = TestSupport.GONE;
+        episodes(season1, 3).performItemClick(null, 2, 0);
+        TestSupport.waitFor("the message", () -> "Data cannot be loaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(season1).getNextStartedActivity());
     }
 
     @Test
