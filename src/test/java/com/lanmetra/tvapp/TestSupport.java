@@ -35,12 +35,16 @@ final class TestSupport {
     /** A path the stand-in does not serve: an entry point set to it gets 404s, as from a failing server. */
     static final String GONE = "http://api.streamvendor.example/gone/";
 
+    /** The app's own entry points, as they stand before any test changes one. */
+    private static final String[] ENTRY_POINTS = {HomeActivity.apiEntryPoint, HomeActivity.apiEntryPointSub,
+            HomeActivity.apiEntryPointUplay, HomeActivity.versionEntryPoint};
+
     /** Points the entry points back at the stand-in after a test set one to GONE. */
     static void restoreEntryPoints() {
-        HomeActivity.apiEntryPoint = "http://api.streamvendor.example/api/";
-        HomeActivity.apiEntryPointSub = "http://api.streamvendor.example/";
-        HomeActivity.apiEntryPointUplay = "http://api-m.streamvendor.example/api-m/";
-        HomeActivity.versionEntryPoint = "http://update.streamvendor.example/";
+        HomeActivity.apiEntryPoint = ENTRY_POINTS[0];
+        HomeActivity.apiEntryPointSub = ENTRY_POINTS[1];
+        HomeActivity.apiEntryPointUplay = ENTRY_POINTS[2];
+        HomeActivity.versionEntryPoint = ENTRY_POINTS[3];
     }
 
     static Backend backend() {
