@@ -60,6 +60,6 @@ public class SettingsTvRes extends Activity {
             map.put("public_name", res + "P");
             menuItemsNew.add(map);
         }
-        listView.setAdapter(new fuckAdapter(getApplicationContext(), menuItemsNew));
+        listView.setAdapter(new SettingsPickerAdapter(getApplicationContext(), menuItemsNew));
     }
 }

@@ -43,7 +43,7 @@ public class SettingsTvServer extends SettingsTvRes {
 
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
-                listView.setAdapter(new fuckAdapter(getApplicationContext(), menuItemsNew));
+                listView.setAdapter(new SettingsPickerAdapter(getApplicationContext(), menuItemsNew));
             }
         };
         aTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);

@@ -40,7 +40,7 @@ public class SettingsVodSubs extends Activity {
         map.put("value", "English");
         map.put("public_name", "English");
         menuItemsNew.add(map);
-        fuckAdapter adapter = new fuckAdapter(getApplicationContext(), menuItemsNew);
+        SettingsPickerAdapter adapter = new SettingsPickerAdapter(getApplicationContext(), menuItemsNew);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

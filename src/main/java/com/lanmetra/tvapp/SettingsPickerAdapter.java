@@ -13,11 +13,11 @@ import java.util.HashMap;
 /**
  * List adapter for the settings pickers: one row per entry, showing its public_name.
  */
-public class fuckAdapter extends BaseAdapter {
+public class SettingsPickerAdapter extends BaseAdapter {
     private Context mContext;
     private ArrayList<HashMap<String, String>> mItems;
 
-    public fuckAdapter(Context context, ArrayList<HashMap<String, String>> items) {
+    public SettingsPickerAdapter(Context context, ArrayList<HashMap<String, String>> items) {
         mContext = context;
         mItems = items;
     }
