@@ -785,12 +785,12 @@ public class SettingsActivity extends Activity {
     }
 
     private void openVodResPopup(){
-        Intent intent = new Intent(this, ettingsVodQuality.class);
+        Intent intent = new Intent(this, SettingsVodQuality.class);
         startActivity(intent);
     }
 
     private void openVodServerPopup(){
-        Intent intent = new Intent(this, ettingsVodActivity.class);
+        Intent intent = new Intent(this, SettingsVodServer.class);
         startActivity(intent);
     }
 

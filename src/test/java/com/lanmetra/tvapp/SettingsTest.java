@@ -118,10 +118,10 @@ public class SettingsTest {
         assertEquals("http://media.example/live/ch-news/720.m3u8", streamUrl(TvPlayerActivityNative.class, new Intent().putExtra("LASTCHANNEL", "ch-news")));
         pick(() -> settings.btnTvServerClick(null), SettingsTvServer.class, 2, 1);
         assertEquals("TV Server: TV Chiang Mai", label(R.id.btnTvServer, "TV Server: TV C"));
-        pick(() -> settings.btnVodResClick(null), ettingsVodQuality.class, 5, 4);
+        pick(() -> settings.btnVodResClick(null), SettingsVodQuality.class, 5, 4);
         assertEquals("VOD Quality: 1080P", label(R.id.btnVodRes, "VOD Quality: 1"));
         assertEquals("http://media.example/vod/m1003/1080.mkv", streamUrl(VodPlayer.class, new Intent().putExtra("movie_code", "m1003")));
-        pick(() -> settings.btnVodServerClick(null), ettingsVodActivity.class, 2, 1);
+        pick(() -> settings.btnVodServerClick(null), SettingsVodServer.class, 2, 1);
         assertEquals("VOD Server: VOD Singapore", label(R.id.btnVodServer, "VOD Server: VOD S"));
         pick(() -> settings.btnVodAudioClick(null), SettingsVodAudio.class, 2, 1);
         assertEquals("Audio: English", label(R.id.btnVodAudio, "Audio: E"));

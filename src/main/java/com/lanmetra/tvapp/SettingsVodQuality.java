@@ -3,7 +3,7 @@ package com.lanmetra.tvapp;
 /**
  * Picks the VOD quality from the same resolutions as SettingsTvRes; sent to settings as qv.
  */
-public class ettingsVodQuality extends SettingsTvRes {
+public class SettingsVodQuality extends SettingsTvRes {
     {
         setting = "qv";
     }
