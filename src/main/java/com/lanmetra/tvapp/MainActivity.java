@@ -897,7 +897,7 @@ public class MainActivity extends Activity {
 
 
 
-    public void fuckthisshit(View view) {
+    public void loginFieldClick(View view) {
         editText2.setFocusable(true);
         editText2.setFocusableInTouchMode(true);
         editText3.setFocusable(true);

@@ -181,7 +181,7 @@ public class PinActivity extends Activity {
         }
     }
 
-    public void asddsaClick(View view){
+    public void checkPinClick(View view){
         checkPin(editText.getText().toString());
     }
 }
