@@ -17,7 +17,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class LoggedAlert extends Activity {
     TextView mTextField;
-    CountDownTimer ttt;
+    CountDownTimer timer;
     TextView textView61;
     String ipfrom;
     Button btncancel;
@@ -61,7 +61,7 @@ public class LoggedAlert extends Activity {
 
         btncancel.requestFocus();
 
-        ttt = new CountDownTimer(10000, 1000) {
+        timer = new CountDownTimer(10000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 mTextField.setText(String.valueOf(millisUntilFinished / 1000));
@@ -95,7 +95,7 @@ public class LoggedAlert extends Activity {
 
     @Override
     protected void onDestroy() {
-        ttt.cancel();
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -123,7 +123,7 @@ public class LoggedAlert extends Activity {
 
     public void btnCancelClick(View view){
         HomeActivity.sauljustcome = false;
-        ttt.cancel();
+        timer.cancel();
         finish();
     }
 

@@ -268,15 +268,15 @@ public class SerieEpisodes extends Activity {
         boolean dec_handled;
         if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && gridViewEp.hasFocus()) {
 
-            long numbersofshits = gridViewEp.getAdapter().getCount();
+            long numbersofepisodes = gridViewEp.getAdapter().getCount();
             // Row counts use 4 per row. For example, 10 episodes give 3 rows, and index 8
             // (position 9) is in row 3, the last.
-            long numbersofrows = roundUp(numbersofshits, 4);
+            long numbersofrows = roundUp(numbersofepisodes, 4);
             // With no selection, getSelectedItemPosition is -1, so this becomes 0. With an empty
             // grid, rows is also 0, and 0 > -1 takes the last-row path.
-            long currentshitposiution = gridViewEp.getSelectedItemPosition() + 1;
-            long currentshitrow = roundUp(currentshitposiution, 4);
-            if (currentshitrow > numbersofrows - 1) {
+            long currentposition = gridViewEp.getSelectedItemPosition() + 1;
+            long currentrow = roundUp(currentposition, 4);
+            if (currentrow > numbersofrows - 1) {
                 if (gridView.getAdapter().getCount() > 0) {
                     dec_handled = super.onKeyDown(keyCode, event);
                 } else {

@@ -78,7 +78,7 @@ public class VodPlayer2 extends Activity {
     CountDownTimer timer;
 
     int lastselectedaudio=0;
-    public boolean errortoarstrunalready = false;
+    public boolean errorToastShown = false;
     private static Handler handler=new Handler();
     public String [] aspectRatioArr=new String[]{"AUTO","16:9","4:3","ZOOM"};
     public int selectedAr=0;
@@ -415,11 +415,11 @@ public class VodPlayer2 extends Activity {
                 try {
                     furl = matcher.group(1);
                 } catch (IllegalStateException e) {
-                    if (!errortoarstrunalready) {
+                    if (!errorToastShown) {
                         Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1101)", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                    errortoarstrunalready = true;
+                    errorToastShown = true;
                 }
                 Pattern pattern2 = Pattern.compile("<audio>(.+?)</audio>");
                 Matcher matcher2 = pattern2.matcher(wmsAuthSignedUrlXml);
@@ -428,11 +428,11 @@ public class VodPlayer2 extends Activity {
                 try {
                     audio_lang = matcher2.group(1);
                 } catch (IllegalStateException e) {
-                    if (!errortoarstrunalready) {
+                    if (!errorToastShown) {
                         Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1102)", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                    errortoarstrunalready = true;
+                    errorToastShown = true;
                 }
                 final String [] audio_langArr=audio_lang.split(",");
                 List<HashMap<String, String>> audio_langMaps = new ArrayList<HashMap<String, String>>();
@@ -473,11 +473,11 @@ public class VodPlayer2 extends Activity {
                     try {
                         raw_subs_xml = matcher_subs.group(1);
                     } catch (IllegalStateException e) {
-                        if (!errortoarstrunalready) {
+                        if (!errorToastShown) {
                             Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1103)", Toast.LENGTH_SHORT).show();
                             finish();
                         }
-                        errortoarstrunalready = true;
+                        errorToastShown = true;
                     }
                     String[] subs_arr_raw = raw_subs_xml.split("<sub>");
 
@@ -489,11 +489,11 @@ public class VodPlayer2 extends Activity {
                         try {
                             lang = matcher_sublang.group(1);
                         } catch (IllegalStateException e) {
-                            if (!errortoarstrunalready) {
+                            if (!errorToastShown) {
                                 Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1104)", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
-                            errortoarstrunalready = true;
+                            errorToastShown = true;
                         }
 
                         Pattern pattern_sublangcode = Pattern.compile("<langcode>(.+?)</langcode>");
@@ -503,11 +503,11 @@ public class VodPlayer2 extends Activity {
                         try {
                             langcode = matcher_sublangcode.group(1);
                         } catch (IllegalStateException e) {
-                            if (!errortoarstrunalready) {
+                            if (!errorToastShown) {
                                 Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1105)", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
-                            errortoarstrunalready = true;
+                            errorToastShown = true;
                         }
 
                         Pattern pattern_subtype = Pattern.compile("<subtype>(.+?)</subtype>");
@@ -517,11 +517,11 @@ public class VodPlayer2 extends Activity {
                         try {
                             subtype = matcher_subtype.group(1);
                         } catch (IllegalStateException e) {
-                            if (!errortoarstrunalready) {
+                            if (!errorToastShown) {
                                 Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1106)", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
-                            errortoarstrunalready = true;
+                            errorToastShown = true;
                         }
 
                         Pattern pattern_suburl = Pattern.compile("<url>(.+?)</url>");
@@ -532,11 +532,11 @@ public class VodPlayer2 extends Activity {
                         try {
                             suburl = matcher_suburl.group(1);
                         } catch (IllegalStateException e) {
-                            if (!errortoarstrunalready) {
+                            if (!errorToastShown) {
                                 Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1107)", Toast.LENGTH_SHORT).show();
                                 finish();
                             }
-                            errortoarstrunalready = true;
+                            errorToastShown = true;
                         }
 
                         Log.e("sss", subs_arr_raw[ia]);
@@ -608,11 +608,11 @@ public class VodPlayer2 extends Activity {
                 try {
                     resolutions = matcher0.group(1);
                 } catch (IllegalStateException e) {
-                    if (!errortoarstrunalready) {
+                    if (!errorToastShown) {
                         Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1108)", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                    errortoarstrunalready = true;
+                    errorToastShown = true;
                 }
                 final String [] resolutionsArr=resolutions.split(",");
                 List<HashMap<String, String>> resolutionsMaps = new ArrayList<HashMap<String, String>>();
@@ -645,11 +645,11 @@ public class VodPlayer2 extends Activity {
                 try {
                     title = matcher_title.group(1);
                 } catch (IllegalStateException e) {
-                    if (!errortoarstrunalready) {
+                    if (!errorToastShown) {
                         Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1109)", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                    errortoarstrunalready = true;
+                    errorToastShown = true;
                 }
                 textView4.setText(title);
 
@@ -660,21 +660,21 @@ public class VodPlayer2 extends Activity {
                 try {
                     lastPosString = matcher_lp.group(1);
                 } catch (IllegalStateException e) {
-                    if (!errortoarstrunalready) {
+                    if (!errorToastShown) {
                         Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 1110)", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                    errortoarstrunalready = true;
+                    errorToastShown = true;
                 }
                 if (lastPos == 0) {
                     try {
                         lastPos = Integer.parseInt(lastPosString);
                     } catch (NumberFormatException e) {
-                        if (!errortoarstrunalready) {
+                        if (!errorToastShown) {
                             Toast.makeText(getApplicationContext(), "Data cannot be loaded (ERR CODE 2101)", Toast.LENGTH_SHORT).show();
                             finish();
                         }
-                        errortoarstrunalready = true;
+                        errorToastShown = true;
                     }
                 }
 
